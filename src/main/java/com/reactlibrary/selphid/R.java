@@ -1,0 +1,6 @@
+package com.reactlibrary.selphid;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Holds one package-visible string value with a getter and setter.
+ */
+package com.torsania.khenshin.automaton.dto;
+
+public class OptionalResourceDTO {
+    String value;
+
+    public String getValue() { return value; }
+
+    public void setValue(String value) { this.value = value; }
+}

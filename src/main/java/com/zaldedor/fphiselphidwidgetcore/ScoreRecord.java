@@ -1,0 +1,15 @@
+package com.zaldedor.fphiselphidwidgetcore;
+
+/**
+ * Plain data holder with package-private fields. Unset fields keep Java defaults: 0.0 for numbers,
+ * null for strings.
+ */
+class ScoreRecord {
+    double x;
+    double y;
+    double confidence;
+    double width;
+    String label;
+    String name;
+    String code;
+}
