@@ -2,7 +2,9 @@ package com.zaldedor.fphiwidgetcore;
 
 import android.content.Context;
 
+import com.zaldedor.fphiselphidwidgetcore.FPhiSelphIDUtils;
 import com.zaldedor.sdk.extractor.ExtractionResult;
+import com.zaldedor.sdk.extractor.ExtractorException;
 import com.zaldedor.sdk.imaging.ImageFormat;
 
 /**
@@ -121,6 +123,25 @@ public class ExtractParams {
      */
     public int getWidth() {
         return width;
+    }
+
+    /**
+     * Turns the image into the engine's upright form: the NV21 buffer is turned clockwise by its
+     * rotation, so a quarter turn swaps width and height, and the rotation becomes 0.
+     * @param context The context (not used).
+     * @throws ExtractorException When the image is not NV21.
+     */
+    public void normalize(Context context) throws ExtractorException {
+        if (format != ImageFormat.YUV_NV21)
+            throw new ExtractorException("InvalidImageFormat", "Only NV21 images are normalized, not " + format);
+        int quarterTurns = ((extractRotation / 90) % 4 + 4) % 4;
+        extractImageData = FPhiSelphIDUtils.rotateNV21(extractImageData, width, height, quarterTurns);
+        if (quarterTurns % 2 == 1) {
+            int oldWidth = width;
+            width = height;
+            height = oldWidth;
+        }
+        extractRotation = 0;
     }
 
     /**
