@@ -1,6 +1,6 @@
 /*
  * Brief state before cancellation: entry sets the global extraction clock to -1 and stamps
- * clockFinishPrev with the current time. Each camera frame then sends "Timer" once camera time is
+ * clockCancelPrev with the current time. Each camera frame then sends "Timer" once camera time is
  * past clockCancelPrev.
  */
 package com.zaldedor.fphiwidgetcore.states;
@@ -17,7 +17,7 @@ public class WidgetStateUCCancelByUserPrev implements IWidgetState {
     @Override
     public void onEnterState(FPhiWidgetPreview widget, String command) {
         widget.clockExtractionGlobal = -1L;
-        widget.clockFinishPrev = widget.actualTime;
+        widget.clockCancelPrev = widget.actualTime;
     }
 
     @Override

@@ -50,7 +50,8 @@ public class WidgetStateUCLivenessDetectionStep3 implements IWidgetState {
                                 imgs[i] = widget.livenessImages.get(i).getExtractImageData();
                             }
 
-                            final LivenessResult livenessResult = new LivenessResult();
+                            final LivenessResult livenessResult = widget.extractor.evaluateLiveness(imgs,
+                                    widget.livenessImages.get(0).getWidth(), widget.livenessImages.get(0).getHeight());
 
                             widget.resultLivenessDiagnostic = livenessResult.getLivenessDiagnostic();
                             // A null diagnostic is stored as NotRated, so resultLivenessDiagnostic

@@ -101,7 +101,8 @@ public class WidgetStateUCLivenessMoveDetecting implements IWidgetState {
 
                                     long t2 = System.currentTimeMillis();
 
-                                    ExtractionResult result = new ExtractionResult();
+                                    ExtractionResult result = widget.extractor.extractNextSmart(image.getFormat(), image.getExtractImageData(),
+                                            image.getWidth(), image.getHeight(), image.getExtractRotation());
 
                                     long t3 = System.currentTimeMillis();
 

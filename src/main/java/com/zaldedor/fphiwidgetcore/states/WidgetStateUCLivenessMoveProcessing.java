@@ -17,6 +17,7 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 import com.zaldedor.sdk.extractor.ExtractionResult;
 import com.zaldedor.sdk.extractor.ExtractorException;
 import com.zaldedor.sdk.extractor.LivenessDiagnostic;
+import com.zaldedor.sdk.imaging.ImagingException;
 
 public class WidgetStateUCLivenessMoveProcessing implements IWidgetState {
     @Override
@@ -51,7 +52,8 @@ public class WidgetStateUCLivenessMoveProcessing implements IWidgetState {
 
                         long t2 = System.currentTimeMillis();
 
-                        ExtractionResult result = new ExtractionResult();
+                        ExtractionResult result = widget.extractor.extractNextSmart(image.getFormat(), image.getExtractImageData(),
+                                image.getWidth(), image.getHeight(), image.getExtractRotation());
 
                         long t3 = System.currentTimeMillis();
 
@@ -70,7 +72,8 @@ public class WidgetStateUCLivenessMoveProcessing implements IWidgetState {
                     }
 
                    boolean retryLiveness;
-                   ExtractionResult livenessResult = new ExtractionResult();
+                   ExtractionResult livenessResult = widget.extractor.evaluateLivenessHMCC();
+                   widget.resultLivenessDiagnostic = livenessResult.getLivenessDiagnostic();
 
                    int code = widget.resultLivenessDiagnostic.ordinal();
 
@@ -146,9 +149,9 @@ public class WidgetStateUCLivenessMoveProcessing implements IWidgetState {
                        }
                    }
 
-                } catch (ExtractorException e) {
-                    // An ExtractorException ends the thread with a stack trace and no further
-                    // graph message.
+                } catch (ExtractorException | ImagingException e) {
+                    // An extractor or imaging failure ends the thread with a stack trace and no
+                    // further graph message.
                     e.printStackTrace();
                 }
             }
