@@ -3,7 +3,7 @@ package com.torsania.khenshin;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

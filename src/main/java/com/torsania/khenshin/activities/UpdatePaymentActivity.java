@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -147,8 +148,9 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
         } else if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             prefillEmail();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.get_accounts_email_rationale),
-                    R.string.okLabel, R.string.cancel, 100, Manifest.permission.GET_ACCOUNTS);
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 100, Manifest.permission.GET_ACCOUNTS)
+                    .setRationale(R.string.get_accounts_email_rationale)
+                    .setPositiveButtonText(R.string.okLabel).setNegativeButtonText(R.string.cancel).build());
         }
 
         // Places the cursor after any prefilled text, or at 0 when the field is empty.

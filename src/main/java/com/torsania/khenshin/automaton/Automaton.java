@@ -428,4 +428,49 @@ public class Automaton extends KhenshinContextWrapper {
 
         return elapsedTime;
     }
+
+    // The setters TaskParser fills a new automaton with.
+    public void setTask(Task task) {
+        this.task = task;
+    }
+
+    public void setRetryEnabled(boolean retryEnabled) {
+        this.retryEnabled = retryEnabled;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public void setWebClient(WebClient webClient) {
+        this.webClient = webClient;
+    }
+
+    public void setFollowPopups(boolean followPopups) {
+        this.followPopups = followPopups;
+    }
+
+    public void setUploadAllCheckpoints(boolean uploadAllCheckpoints) {
+        this.uploadAllCheckpoints = uploadAllCheckpoints;
+    }
+
+    public void setSyncNotifyOperationComplete(boolean syncNotifyOperationComplete) {
+        this.syncNotifyOperationComplete = syncNotifyOperationComplete;
+    }
+
+    public void setActions(Map<String, Action> actions) {
+        this.actions = actions;
+    }
+
+    public boolean isFollowPopups() {
+        return followPopups;
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.torsania.khenshin.Khenshin;
 import com.torsania.khenshin.KhenshinApplication;
@@ -84,6 +85,11 @@ public abstract class AbstractCell extends Fragment {
      */
     public AbstractCell() {
         //no arg
+    }
+
+    /** The activity this cell is attached to, as the cells call it. */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     public void setSecure(boolean secure) {

@@ -1,0 +1,28 @@
+/*
+ * Test side only: Robolectric's WebView neither loads pages nor runs scripts, so this shadow keeps
+ * every script the app evaluates, with its callback, for PagePlayer to answer as a page would.
+ */
+package com.torsania.khenshin;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+@Implements(WebView.class)
+public class PageShadowWebView extends ShadowWebView {
+
+    final Deque<Object[]> scripts = new ArrayDeque<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        scripts.add(new Object[]{script, callback});
+    }
+}

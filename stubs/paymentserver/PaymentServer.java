@@ -1,0 +1,242 @@
+/*
+ * Stand-in for the payment server (the maker's server): a small HTTP server on a loopback port
+ * given to it, built on the JDK's HttpServer. It serves the payments of data/payments.json, the
+ * automaton documents of data/automata/ (filled in with the payment's values and this server's
+ * address), the JavaScript libraries of data/js/ and the bank pages of data/bank/, and keeps in
+ * memory the payment updates, the notifications and the dumps the app sends.
+ *   POST /api/1.0/payment, /api/1.0/updatePayment              a payment (JSON)
+ *   GET  /api/1.0/automaton/{id}, /api/1.0/automaton/payment/{id} an automaton document (XML)
+ *   POST /api/1.0/notify.../{id}                                 {"success":true}
+ *   POST /dump/uploadOk, /dump/uploadError                       empty
+ *   GET  /js/version/{id}?min=&es=                               a library's code
+ *   GET  /bank/{page}                                            a bank page (HTML)
+ */
+package paymentserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PaymentServer {
+
+    private static final String API = "/api/1.0/";
+
+    private final File data;
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    /** Payments by id, as loaded and then updated. */
+    private final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> calls = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> dumps = Collections.synchronizedList(new ArrayList<>());
+
+    public PaymentServer(int port, File dataDirectory) throws IOException {
+        this.data = dataDirectory;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        JsonObject all = JsonParser.parseString(read("payments.json").replace("${server}", address())).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> entry : all.entrySet()) {
+            payments.put(entry.getKey(), entry.getValue().getAsJsonObject());
+        }
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Every call the app made, in order: "call" (its path below the API) and its form fields. */
+    public List<Map<String, String>> calls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    public List<String> dumps() {
+        synchronized (dumps) {
+            return new ArrayList<>(dumps);
+        }
+    }
+
+    public JsonObject payment(String id) {
+        return payments.get(id);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> call = type != null && type.contains("form-urlencoded") ? form(body) : new LinkedHashMap<>();
+            if (exchange.getRequestURI().getRawQuery() != null) {
+                call.putAll(form(exchange.getRequestURI().getRawQuery()));
+            }
+            call.put("call", path.startsWith(API) ? path.substring(API.length()) : path);
+            calls.add(call);
+            if (path.startsWith("/dump/")) {
+                dumps.add(body);
+                send(exchange, 200, "text/plain", "");
+            } else if (path.startsWith("/js/version/")) {
+                File library = new File(data, "js/" + path.substring("/js/version/".length()) + ".js");
+                sendFile(exchange, library, "application/javascript");
+            } else if (path.startsWith("/bank/")) {
+                sendFile(exchange, new File(data, "bank/" + path.substring("/bank/".length()) + ".html"), "text/html");
+            } else if (path.equals(API + "payment")) {
+                sendPayment(exchange, payments.get(call.get("paymentId")));
+            } else if (path.equals(API + "updatePayment")) {
+                sendPayment(exchange, update(call));
+            } else if (path.startsWith(API + "automaton/payment/")) {
+                sendAutomatonOfPayment(exchange, payments.get(path.substring((API + "automaton/payment/").length())));
+            } else if (path.startsWith(API + "automaton/")) {
+                String id = path.substring((API + "automaton/").length());
+                sendAutomaton(exchange, id, id, "", "0", null);
+            } else if (path.startsWith(API + "notifyOperationComplete/")) {
+                send(exchange, 200, "application/json", "{\"success\":true,\"operationResult\":\"success\",\"resultMessage\":"
+                        + gson.toJson("Payment " + path.substring((API + "notifyOperationComplete/").length()) + " confirmed") + "}");
+            } else if (path.startsWith(API + "notify")) {
+                send(exchange, 200, "application/json", "{\"success\":true}");
+            } else {
+                send(exchange, 404, "text/plain", "Not found");
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    /** Sets the chosen bank and e-mail on the payment; an unknown bank or a bad e-mail is refused. */
+    private JsonObject update(Map<String, String> call) {
+        JsonObject payment = payments.get(call.get("paymentId"));
+        if (payment == null) {
+            return null;
+        }
+        String bankId = call.get("bank.id");
+        String email = call.get("email");
+        if (bank(payment, bankId) == null) {
+            return refusal("Unknown bank " + bankId);
+        }
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return refusal("Invalid e-mail " + email);
+        }
+        payment.addProperty("bankId", bankId);
+        payment.addProperty("email", email);
+        return payment;
+    }
+
+    private JsonObject bank(JsonObject payment, String bankId) {
+        if (bankId == null || !payment.has("banks")) {
+            return null;
+        }
+        for (JsonElement bank : payment.getAsJsonArray("banks")) {
+            if (bank.getAsJsonObject().get("id").getAsString().equals(bankId)) {
+                return bank.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject refusal(String error) {
+        JsonObject refusal = new JsonObject();
+        refusal.addProperty("success", false);
+        refusal.addProperty("error", error);
+        return refusal;
+    }
+
+    private void sendPayment(HttpExchange exchange, JsonObject payment) throws IOException {
+        if (payment == null) {
+            payment = refusal("Unknown payment");
+        } else if (!payment.has("success")) {
+            payment = payment.deepCopy();
+            payment.addProperty("success", true);
+        }
+        send(exchange, 200, "application/json", gson.toJson(payment));
+    }
+
+    /** The document of the automaton of the payment's bank, filled in with the payment. */
+    private void sendAutomatonOfPayment(HttpExchange exchange, JsonObject payment) throws IOException {
+        JsonObject bank = payment == null ? null : bank(payment, payment.has("bankId") ? payment.get("bankId").getAsString() : null);
+        if (bank == null) {
+            send(exchange, 404, "text/plain", "No payment with a bank");
+            return;
+        }
+        sendAutomaton(exchange, bank.get("automaton").getAsString(), payment.get("paymentId").getAsString(),
+                payment.get("subject").getAsString(), payment.get("amount").getAsString(), payment);
+    }
+
+    private void sendAutomaton(HttpExchange exchange, String automaton, String paymentId, String subject, String amount,
+                               JsonObject payment) throws IOException {
+        File file = new File(data, "automata/" + automaton + ".xml");
+        if (!file.isFile()) {
+            send(exchange, 404, "text/plain", "No automaton " + automaton);
+            return;
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("server", address());
+        values.put("paymentId", paymentId);
+        values.put("subject", subject);
+        values.put("amount", amount);
+        values.put("merchant", payment == null ? "" : payment.getAsJsonObject("merchant").get("name").getAsString());
+        String document = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            document = document.replace("${" + value.getKey() + "}", escapeXml(value.getValue()));
+        }
+        send(exchange, 200, "text/xml", document);
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private void sendFile(HttpExchange exchange, File file, String type) throws IOException {
+        if (!file.isFile()) {
+            send(exchange, 404, "text/plain", "Not found");
+        } else {
+            send(exchange, 200, type, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
