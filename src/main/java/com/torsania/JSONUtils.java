@@ -87,7 +87,7 @@ public class JSONUtils {
     }
 
     public static int getJSONIntValue(Map cell, String key, int defaultVal) {
-        return (Integer) (cell.get(key) != null ? cell.get(key) : defaultVal);
+        return cell.get(key) != null ? ((Number) cell.get(key)).intValue() : defaultVal;
     }
 
 }

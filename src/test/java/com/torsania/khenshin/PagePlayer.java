@@ -23,6 +23,8 @@ import java.util.regex.Pattern;
 public class PagePlayer {
 
     private static final Pattern BRIDGE = Pattern.compile("(web_client_\\w+)\\.setDomReady\\(true\\)");
+    private static final Pattern VALUE = Pattern.compile("res\\['([^']+)'\\] = \\(function\\(\\)\\{\\s*return ([^;]*);\\s*\\}\\)\\(\\);");
+    private static final Pattern WHOLE = Pattern.compile("^\\(function\\(\\) \\{try \\{\\s*return ([\\[{'\"0-9][^;]*);\\s*\\} catch");
     private static final Pattern TEST = Pattern.compile("res\\['([^']+)'\\] = \\(function\\(\\)\\{ try \\{");
 
     /** Each entry: the test UUIDs that pass in one round ("a+b" for two at once). */
@@ -31,6 +33,7 @@ public class PagePlayer {
     private String finishedUrl;
     private boolean helperInjected;
     private int navigation;
+    private String lastLine;
 
     public PagePlayer(String passingTests) {
         passing = new LinkedList<>();
@@ -76,7 +79,11 @@ public class PagePlayer {
                 ((WebClient) page.getJavascriptInterface(bridge.group(1))).setDomReady(true);
             }
         } else if (!script.contains("typeof KhenshinHelper")) {
-            log.add("page: ran " + oneLine(script) + " -> " + answer);
+            String line = "page: ran " + oneLine(script) + " -> " + answer;
+            if (!line.equals(lastLine)) {
+                log.add(line);
+            }
+            lastLine = line;
         }
         if (callback != null) {
             callback.onReceiveValue(answer);
@@ -128,7 +135,25 @@ public class PagePlayer {
             }
             return json.append('}').toString();
         }
+        Matcher values = VALUE.matcher(script);
+        StringBuilder json = new StringBuilder();
+        while (values.find()) {
+            json.append(json.length() > 0 ? "," : "").append('"').append(values.group(1)).append("\":").append(literal(values.group(2)));
+        }
+        if (json.length() > 0) {
+            return "{" + json + "}";
+        }
+        Matcher whole = WHOLE.matcher(script);
+        if (whole.find()) {
+            return literal(whole.group(1));
+        }
         return "{}";
+    }
+
+    /** A value the page's code returns as a literal (the page plays no other code). */
+    private static String literal(String value) {
+        value = value.trim();
+        return value.startsWith("'") ? "\"" + value.substring(1, value.length() - 1) + "\"" : value;
     }
 
     /** A script of an action (not one of the app's own queries) that may change the page. */

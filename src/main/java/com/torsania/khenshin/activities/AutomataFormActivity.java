@@ -410,6 +410,13 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
     }
 
     /**
+     * Continues the cell chain past a field that yields no cell.
+     */
+    public void skipFormField(final ListIterator<FormFieldDTO> fieldIterator) {
+        runOnUiThread(() -> setupNextField(fieldIterator));
+    }
+
+    /**
      * Alternates between hiding the browser and showing it with setBrowserVisible(false), whose
      * listener consumes touches so the page can be viewed but not used.
      */

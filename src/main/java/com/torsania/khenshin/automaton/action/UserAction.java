@@ -88,7 +88,7 @@ public class UserAction extends Action {
 		}, () -> khenshin.createErrorAction(
                 getString(R.string.errorTitle),
                 getString(R.string.dataError),
-                R.drawable.ic_transfer_error,
+                R.layout.khenshin_process_failure,
                 0,
                 getAutomaton().task.cancelUrl,
                 getAutomaton(),

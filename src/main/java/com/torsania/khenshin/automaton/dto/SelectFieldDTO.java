@@ -82,7 +82,7 @@ public class SelectFieldDTO extends FormFieldDTO {
                 @Override
                 public void onResult() {
                     String[] result = this.getStringArrayResult();
-                    // A null array means the cell is not added and nothing is reported.
+                    // A null array means the cell is not added; the form goes on with the next field.
                     if(result != null) {
                         String[] labels = new String[result.length];
                         for (int i = 0; i < result.length; i++) {
@@ -99,6 +99,8 @@ public class SelectFieldDTO extends FormFieldDTO {
                             }
                         }
                         activity.addFormField(cell, iterator);
+                    } else {
+                        activity.skipFormField(iterator);
                     }
                 }
             });

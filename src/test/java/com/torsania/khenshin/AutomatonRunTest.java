@@ -1,0 +1,125 @@
+package com.torsania.khenshin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.torsania.khenshin.activities.AutomataFormActivity;
+import com.torsania.khenshin.activities.ExitActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+
+/** The automaton runs through its actions and forms to the host's result (issue 4's jobs). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadowWebView.class)
+public class AutomatonRunTest {
+
+    private HostDriver host;
+
+    @After
+    public void stopServer() {
+        host.stop();
+    }
+
+    private long calls(String prefix) throws InterruptedException {
+        // notifications the flow sends without waiting for the answer may still be on their way
+        for (int i = 0; i < 100 && host.server.calls().stream().noneMatch(c -> c.get("call").startsWith(prefix)); i++) {
+            Thread.sleep(20);
+        }
+        return host.server.calls().stream().filter(c -> c.get("call").startsWith(prefix)).count();
+    }
+
+    private void toTheForm(String passingTests) throws Exception {
+        host = new HostDriver(passingTests);
+        host.start(HostDriver.paymentIntent("p-complete", null, null));
+        assertTrue(host.activity() instanceof AutomataFormActivity);
+    }
+
+    private void signIn(String rut) {
+        host.type("rut", rut);
+        host.type("password", "secret1");
+        host.click(R.id.nextButton);
+    }
+
+    @Test
+    public void aPaymentThatPassesItsTestsEndsOnTheSuccessPage() throws Exception {
+        toTheForm("t-login-page,t-logged-in,t-paid");
+        signIn("11.111.111-1");
+        assertTrue(host.printed.stream().anyMatch(l -> l.contains("document.getElementById('rut').value = '11.111.111-1'")));
+        assertTrue(host.activity() instanceof ExitActivity);
+        host.click(R.id.nextButton);
+
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("TASK_FINISHED", host.result.getStringExtra(KhenshinConstants.EXTRA_FAILURE_REASON));
+        assertEquals(host.server.address() + "/shop/return/p-complete", host.result.getStringExtra(KhenshinConstants.EXTRA_INTENT_URL));
+        assertEquals("Payment p-complete confirmed", host.result.getStringExtra(KhenshinConstants.EXTRA_RESULT_MESSAGE));
+        assertEquals(1, calls("notifyOperationComplete/p-complete"));
+        assertEquals(1, calls("/dump/uploadOk"));
+    }
+
+    @Test
+    public void aBadRutShowsItsMessageAndTheFormStays() throws Exception {
+        toTheForm("t-login-page");
+        signIn("11.111.111-2");
+
+        assertEquals(host.activity().getString(R.string.invalidRut), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.activity() instanceof AutomataFormActivity);
+    }
+
+    @Test
+    public void twoPassingTestsStopTheAutomatonWithADump() throws Exception {
+        toTheForm("t-login-page,t-logged-in+t-login-error");
+        signIn("11.111.111-1");
+        assertTrue(host.activity() instanceof ExitActivity);
+        host.click(R.id.nextButton);
+
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
+        assertEquals("TASK_EXECUTION_ERROR", host.result.getStringExtra(KhenshinConstants.EXTRA_FAILURE_REASON));
+        assertEquals(1, calls("/dump/uploadError"));
+        assertTrue(host.server.dumps().get(0).contains("more than one positive result in tests of action: login"));
+        assertEquals(1, calls("notifyOperationFailure/p-complete"));
+    }
+
+    @Test
+    public void anErrorActionShowsTheFailurePage() throws Exception {
+        toTheForm("t-login-page,t-login-error");
+        signIn("11.111.111-1");
+
+        assertTrue(host.printed.stream().anyMatch(l -> l.startsWith("screen ExitActivity: Could not sign in | Your bank did not accept your RUT or password.")));
+        host.click(R.id.nextButton);
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
+        assertEquals(host.server.address() + "/shop/cancel/p-complete", host.result.getStringExtra(KhenshinConstants.EXTRA_INTENT_URL));
+    }
+
+    @Test
+    public void stoppingOnTheFormCancelsWithTheCancelUrl() throws Exception {
+        toTheForm("t-login-page");
+        host.activity().onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
+        assertEquals("USER_CANCELED", host.result.getStringExtra(KhenshinConstants.EXTRA_FAILURE_REASON));
+        assertEquals(host.server.address() + "/shop/cancel/p-complete", host.result.getStringExtra(KhenshinConstants.EXTRA_INTENT_URL));
+    }
+
+    @Test
+    public void aJavascriptLibraryIsDownloadedOnceThenReadFromTheCache() throws Exception {
+        toTheForm("t-login-page");
+        assertEquals(1, calls("/js/version/demo-bank-1"));
+
+        String code = host.khenshin.getJavascriptLibVersionCode("demo-bank-1", true);
+        assertTrue(code.contains("var DemoBank"));
+        assertEquals(1, calls("/js/version/demo-bank-1"));
+    }
+}
