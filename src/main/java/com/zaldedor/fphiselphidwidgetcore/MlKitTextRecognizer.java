@@ -66,7 +66,7 @@ public class MlKitTextRecognizer {
                     // The source bitmap is attached so the receiver can use the image the text
                     // boxes refer to.
                     PageScan result = toResult(res);
-                    result.bitmap = bitmap;
+                    result.image = bitmap;
                     callback.onResult(model, result);
                 }
             })
@@ -137,7 +137,7 @@ public class MlKitTextRecognizer {
                 }
                 textBlock.lines.add(textLine);
             }
-            result.pages.add(textBlock);
+            result.blocks.add(textBlock);
         }
         return result;
     }

@@ -9,7 +9,10 @@ class ScoreRecord {
     double y;
     double confidence;
     double width;
+    double height;
     String label;
     String name;
     String code;
+    String content;
+    String attributeName;
 }

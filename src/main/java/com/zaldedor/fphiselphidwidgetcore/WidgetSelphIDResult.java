@@ -281,7 +281,7 @@ public class WidgetSelphIDResult implements Parcelable {
 
     public void setRawBackDocumentImage(Bitmap rawDocumentBackImage) {
         this.rawDocumentBackImage = rawDocumentBackImage;
-        WidgetPersistentData.getInstance().setBackDocumentImage(this.rawDocumentBackImage);
+        WidgetPersistentData.getInstance().setRawBackDocumentImage(this.rawDocumentBackImage);
     }
 
     public void setRawFrontDocumentImage(Bitmap rawDocumentFrontImage) {

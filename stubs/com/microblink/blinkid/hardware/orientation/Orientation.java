@@ -6,5 +6,8 @@ package com.microblink.blinkid.hardware.orientation;
 
 public enum Orientation {
     ORIENTATION_PORTRAIT,
-    ORIENTATION_LANDSCAPE_RIGHT
+    ORIENTATION_LANDSCAPE_RIGHT,
+    ORIENTATION_PORTRAIT_UPSIDE,
+    ORIENTATION_LANDSCAPE_LEFT,
+    ORIENTATION_UNKNOWN
 }

@@ -1,0 +1,6 @@
+package com.zaldedor.fphiselphidwidgetcore;
+
+public enum WidgetSelphIDDocumentSide {
+    DSFront,
+    DSBack
+}

@@ -1,0 +1,7 @@
+package com.zaldedor.fphiselphidwidgetcore;
+
+public enum WidgetSelphIDScanMode {
+    SMGeneric,
+    SMSearch,
+    SMSpecific
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the recognizer SDK's Rectangle (com.microblink.blinkid, not served): a rectangle in
+ * coordinates relative to the document (0..1).
+ */
+package com.microblink.blinkid.geometry;
+
+public class Rectangle {
+
+    private final float x;
+    private final float y;
+    private final float width;
+    private final float height;
+
+    public Rectangle(float x, float y, float width, float height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+}
