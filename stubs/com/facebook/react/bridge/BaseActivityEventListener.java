@@ -1,0 +1,19 @@
+/*
+ * Stand-in for React Native's BaseActivityEventListener (com.facebook.react, the React Native host; its maps need native code):
+ * an ActivityEventListener that ignores every event.
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class BaseActivityEventListener implements ActivityEventListener {
+
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's ReactMethod (com.facebook.react, the React Native host; its maps need native code): marks the
+ * methods JavaScript may call.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}
