@@ -30,17 +30,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.HashMap;
 
 /**
- * The bridge as the host calls it. Native graphics, like every test that loads the raw-data
- * library, so that one class loader loads it.
+ * The bridge as the host calls it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RNSelphidPluginModuleTest {
 
     private static final int REQUEST = 29100;

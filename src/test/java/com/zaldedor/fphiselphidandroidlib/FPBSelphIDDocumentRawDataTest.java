@@ -11,16 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
 
 /**
- * Runs in Robolectric with native graphics, like every test that loads the native library, so
- * that one class loader loads it.
+ * Runs in Robolectric like every test that loads the native library (one class loader per JVM).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FPBSelphIDDocumentRawDataTest {
 
     @Test

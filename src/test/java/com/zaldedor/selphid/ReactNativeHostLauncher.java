@@ -11,7 +11,6 @@ import com.zaldedor.fphiselphidwidgetcore.Frames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -24,7 +23,9 @@ import java.util.Map;
  * Plays the React Native host: creates the bridge on an activity, calls -Dmethod of the
  * package's module with the arguments given as -D properties, runs the capture widget the call
  * starts and delivers its result, then prints what the promise got. Each screen the widget shows
- * is printed (state, view, what it says) and saved as a PNG under target/selphid-screens.
+ * is printed (state and what it says) and saved as a PNG under target/selphid-screens; Robolectric
+ * draws it with -Drobolectric.graphicsMode=NATIVE (where its native graphics runs: not on Linux
+ * on Arm).
  *
  * -Dmethod: startCapture (default), startTest, startTestBase64, getDeviceCameras, getVersion,
  * tokenize. -Dbundle, -DinitialMessageType (0, 1, 2), -DshowProgress, -DshowStatus; -Dconfig the
@@ -36,7 +37,6 @@ import java.util.Map;
  * -Dpast=true to start capturing past the licence checks, as the tests do.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReactNativeHostLauncher {
 
     @Test
@@ -58,13 +58,20 @@ public class ReactNativeHostLauncher {
         }
         File screens = new File("target/selphid-screens");
         screens.mkdirs();
-        run.onState = widget -> {
-            String description = widget.getWindow().getDecorView().findViewById(android.R.id.content) != null
-                    ? String.valueOf(((android.view.ViewGroup) widget.findViewById(android.R.id.content)).getChildAt(0).getContentDescription()) : "";
-            System.out.println("screen " + run.states.size() + ": " + widget.getState() + " \"" + description.replace("\n", " / ") + "\"");
+        for (File old : screens.listFiles()) {
+            old.delete();
+        }
+        String[] shown = {null};
+        run.onFrame = widget -> {
+            if (!widget.getState().equals(shown[0])) {
+                shown[0] = widget.getState();
+                CharSequence says = ((android.view.ViewGroup) widget.findViewById(android.R.id.content)).getChildAt(0).getContentDescription();
+                System.out.println("screen " + run.states.size() + ": " + shown[0] + " \"" + String.valueOf(says).replace("\n", " / ") + "\"");
+            }
+            // the state's last frame stays in its file
             Bitmap screen = widget.getScreen();
             if (screen != null) {
-                File png = new File(screens, String.format("%02d-%s.png", run.states.size(), widget.getState()));
+                File png = new File(screens, String.format("%02d-%s.png", run.states.size(), shown[0]));
                 try (FileOutputStream out = new FileOutputStream(png)) {
                     screen.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (Exception e) {

@@ -61,12 +61,12 @@ public final class WidgetRun {
     public boolean grantCamera = true;
     /** Starts capturing past the licence checks, as create would after accepting the licence. */
     public boolean pastLicenceCheck;
-    /** Buttons to tap, in order, each as soon as the widget shows it. */
+    /** Buttons to tap, in order, each once the widget has shown it for a second. */
     public List<String> taps = new ArrayList<>();
     /** Shown to the camera on every frame, when the widget uses the camera. */
     public Bitmap cameraFrame;
-    /** Told each new state the widget shows. */
-    public Consumer<Widget> onState = widget -> { };
+    /** Told each frame of the widget, after its states are noted. */
+    public Consumer<Widget> onFrame = widget -> { };
 
     public WidgetRun() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -127,15 +127,13 @@ public final class WidgetRun {
         if (pastLicenceCheck && !widget.isFinishing()) {
             widget.startCapture();
         }
-        String seen = null;
+        int shownSince = 0;
         for (int ms = 0; ms < maxSeconds * 1000 && !widget.isFinishing(); ms += 33) {
-            if (!widget.getState().equals(seen)) {
-                seen = widget.getState();
-                states.add(seen);
-                onState.accept(widget);
-            }
+            int known = states.size();
+            noteFrame();
+            shownSince = states.size() > known ? ms : shownSince;
             RectF button = taps.isEmpty() ? null : widget.getButtons().get(taps.get(0));
-            if (button != null) {
+            if (button != null && ms - shownSince >= 1000) {
                 taps.remove(0);
                 tap(button.centerX(), button.centerY());
             }
@@ -150,10 +148,7 @@ public final class WidgetRun {
                 Thread.sleep(33);
             }
         }
-        if (!widget.getState().equals(seen)) {
-            states.add(widget.getState());
-            onState.accept(widget);
-        }
+        noteFrame();
         ShadowActivity result = shadowOf(widget);
         reactContext.onActivityResult(host, started.requestCode, result.getResultCode(), throughSystem(result.getResultIntent()));
         return true;
@@ -174,6 +169,13 @@ public final class WidgetRun {
         parcel.recycle();
         read.setExtrasClassLoader(Widget.class.getClassLoader());
         return read;
+    }
+
+    private void noteFrame() {
+        if (states.isEmpty() || !states.get(states.size() - 1).equals(widget.getState())) {
+            states.add(widget.getState());
+        }
+        onFrame.accept(widget);
     }
 
     /**

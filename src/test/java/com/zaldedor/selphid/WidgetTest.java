@@ -16,17 +16,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * The capture widget run from the bridge, as the host runs it. Native graphics, like every test
- * that loads the raw-data library, so that one class loader loads it.
+ * The capture widget run from the bridge, as the host runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
 
     @After
