@@ -6,10 +6,12 @@
  * memory the payment updates, the notifications and the dumps the app sends.
  *   POST /api/1.0/payment, /api/1.0/updatePayment              a payment (JSON)
  *   GET  /api/1.0/automaton/{id}, /api/1.0/automaton/payment/{id} an automaton document (XML)
+ *   POST /api/1.0/notifyOperationComplete/{id}                    the operation's result (a payment's
+ *                                                                 "confirmAfter" refuses the first ones)
  *   POST /api/1.0/notify.../{id}                                 {"success":true}
  *   POST /dump/uploadOk, /dump/uploadError                       empty
  *   GET  /js/version/{id}?min=&es=                               a library's code
- *   GET  /bank/{page}                                            a bank page (HTML)
+ *   GET  /bank/{page}, /bank/{image}.png                          a bank page (HTML) or image
  */
 package paymentserver;
 
@@ -101,7 +103,8 @@ public class PaymentServer {
                 File library = new File(data, "js/" + path.substring("/js/version/".length()) + ".js");
                 sendFile(exchange, library, "application/javascript");
             } else if (path.startsWith("/bank/")) {
-                sendFile(exchange, new File(data, "bank/" + path.substring("/bank/".length()) + ".html"), "text/html");
+                String page = path.substring("/bank/".length());
+                sendFile(exchange, new File(data, "bank/" + (page.contains(".") ? page : page + ".html")), page.endsWith(".png") ? "image/png" : "text/html");
             } else if (path.equals(API + "payment")) {
                 sendPayment(exchange, payments.get(call.get("paymentId")));
             } else if (path.equals(API + "updatePayment")) {
@@ -112,8 +115,16 @@ public class PaymentServer {
                 String id = path.substring((API + "automaton/").length());
                 sendAutomaton(exchange, id, id, "", "0", null);
             } else if (path.startsWith(API + "notifyOperationComplete/")) {
-                send(exchange, 200, "application/json", "{\"success\":true,\"operationResult\":\"success\",\"resultMessage\":"
-                        + gson.toJson("Payment " + path.substring((API + "notifyOperationComplete/").length()) + " confirmed") + "}");
+                // a payment's bank may confirm the transfer only at its "confirmAfter"-th notification
+                String id = path.substring((API + "notifyOperationComplete/").length());
+                JsonObject payment = payments.get(id);
+                long asked = calls().stream().filter(c -> c.get("call").equals(call.get("call"))).count();
+                if (payment != null && payment.has("confirmAfter") && asked < payment.get("confirmAfter").getAsInt()) {
+                    send(exchange, 200, "application/json", gson.toJson(refusal("The bank has not confirmed payment " + id + " yet")));
+                } else {
+                    send(exchange, 200, "application/json", "{\"success\":true,\"operationResult\":\"success\",\"resultMessage\":"
+                            + gson.toJson("Payment " + id + " confirmed") + "}");
+                }
             } else if (path.startsWith(API + "notify")) {
                 send(exchange, 200, "application/json", "{\"success\":true}");
             } else {
@@ -211,7 +222,7 @@ public class PaymentServer {
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", "Not found");
         } else {
-            send(exchange, 200, type, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            send(exchange, 200, type.startsWith("image/") ? type : type + "; charset=utf-8", Files.readAllBytes(file.toPath()));
         }
     }
 
@@ -232,8 +243,11 @@ public class PaymentServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

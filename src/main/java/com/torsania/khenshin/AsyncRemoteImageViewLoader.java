@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +26,8 @@ import java.util.Objects;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Cache;
 import okhttp3.Cookie;
@@ -132,9 +136,12 @@ public class AsyncRemoteImageViewLoader {
             cipherSuites[i] = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
 
             String[] enabledProtocols = new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"};
-            builder.sslSocketFactory(new CustomSSLSocketFactory(sf, enabledProtocols, cipherSuites));
+            // OkHttp cannot find the trust manager inside a wrapping factory: it is given the default
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init((KeyStore) null);
+            builder.sslSocketFactory(new CustomSSLSocketFactory(sf, enabledProtocols, cipherSuites), (X509TrustManager) trustManagers.getTrustManagers()[0]);
 
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
             e.printStackTrace();
         }
 

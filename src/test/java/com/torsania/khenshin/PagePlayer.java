@@ -1,14 +1,18 @@
 /*
  * Test side only: plays the bank page of the app's WebView. It finishes each page the app loads
  * (through the WebView's client), answers the scripts the app evaluates - the helper check, the
- * frame check, the page's HTML and alert, and the test rounds, where the tests named next in
- * the given order pass - and, after an action's script, finishes the page it led to.
+ * frame check, the page's HTML and alert, the test rounds, where the tests named next in the
+ * given order pass, and the fields' codes, which get the literals they return - and, after an
+ * action's script, finishes the page it led to (a page loaded again included).
  */
 package com.torsania.khenshin;
 
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torsania.khenshin.automaton.WebClient;
 
 import org.robolectric.shadow.api.Shadow;
@@ -23,17 +27,23 @@ import java.util.regex.Pattern;
 public class PagePlayer {
 
     private static final Pattern BRIDGE = Pattern.compile("(web_client_\\w+)\\.setDomReady\\(true\\)");
-    private static final Pattern VALUE = Pattern.compile("res\\['([^']+)'\\] = \\(function\\(\\)\\{\\s*return ([^;]*);\\s*\\}\\)\\(\\);");
-    private static final Pattern WHOLE = Pattern.compile("^\\(function\\(\\) \\{try \\{\\s*return ([\\[{'\"0-9][^;]*);\\s*\\} catch");
+    /** A value the app's script stores in its result object: res['a']['b'] = (function(){ CODE })(); */
+    private static final Pattern VALUE = Pattern.compile("res((?:\\['[^']*'\\])+) = \\(function\\(\\)\\{(.*?)\\}\\)\\(\\);", Pattern.DOTALL);
+    private static final Pattern KEY = Pattern.compile("\\['([^']*)'\\]");
+    private static final Pattern WHOLE = Pattern.compile("^\\(function\\(\\) \\{try \\{\n(.*)\n\\} catch \\(e\\)", Pattern.DOTALL);
+    private static final Pattern LITERAL = Pattern.compile("^\\s*return ([\\[{'\"0-9-].*?|true|false|null)\\s*;?\\s*$", Pattern.DOTALL);
     private static final Pattern TEST = Pattern.compile("res\\['([^']+)'\\] = \\(function\\(\\)\\{ try \\{");
 
-    /** Each entry: the test UUIDs that pass in one round ("a+b" for two at once). */
+    /** Each entry: the test UUIDs that pass in one round ("a+b" for two at once, "-" for none). */
     private final LinkedList<String> passing;
     private final List<String> log = new ArrayList<>();
     private String finishedUrl;
+    private int finishedLoads;
     private boolean helperInjected;
     private int navigation;
     private String lastLine;
+    /** Test rounds the page answered. */
+    public int testRounds;
 
     public PagePlayer(String passingTests) {
         passing = new LinkedList<>();
@@ -59,7 +69,7 @@ public class PagePlayer {
         PageShadowWebView page = Shadow.extract(webView);
         WebClient client = khenshin.currentTask.automaton.webClient;
         String url = page.getLastLoadedUrl();
-        if (url != null && !url.equals(finishedUrl) && page.getWebViewClient() != null) {
+        if (url != null && page.loads != finishedLoads && page.getWebViewClient() != null) {
             finishPage(webView, page, client, url);
             return true;
         }
@@ -79,7 +89,7 @@ public class PagePlayer {
                 ((WebClient) page.getJavascriptInterface(bridge.group(1))).setDomReady(true);
             }
         } else if (!script.contains("typeof KhenshinHelper")) {
-            String line = "page: ran " + oneLine(script) + " -> " + answer;
+            String line = "page: ran " + oneLine(script, isAction(script) ? 2000 : 160) + " -> " + answer;
             if (!line.equals(lastLine)) {
                 log.add(line);
             }
@@ -90,7 +100,6 @@ public class PagePlayer {
         }
         if (answer.equals("{}") && isAction(script) && !script.contains("var KhenshinHelper")) {
             // the script changed the page: a new page finishes loading
-            finishedUrl = null;
             webView.loadUrl(url.replaceAll("#.*", "") + "#" + (++navigation));
         }
         return true;
@@ -101,6 +110,7 @@ public class PagePlayer {
             page.getWebViewClient().onPageFinished(webView, WebClient.ABOUT_BLANK);
         }
         finishedUrl = url;
+        finishedLoads = page.loads;
         helperInjected = false;
         log.add("page: loaded " + url);
         page.getWebViewClient().onPageFinished(webView, url);
@@ -125,8 +135,11 @@ public class PagePlayer {
             uuids.add(tests.group(1));
         }
         if (!uuids.isEmpty()) {
+            testRounds++;
             List<String> pass = new ArrayList<>();
-            if (!passing.isEmpty() && uuids.containsAll(Arrays.asList(passing.peek().split("\\+")))) {
+            if ("-".equals(passing.peek())) {
+                passing.poll();
+            } else if (!passing.isEmpty() && uuids.containsAll(Arrays.asList(passing.peek().split("\\+")))) {
                 pass.addAll(Arrays.asList(passing.poll().split("\\+")));
             }
             StringBuilder json = new StringBuilder("{");
@@ -135,25 +148,39 @@ public class PagePlayer {
             }
             return json.append('}').toString();
         }
+        // the values the app's field scripts store: the page gives what a code that only returns a
+        // literal returns (it plays no other code)
+        JsonObject stored = new JsonObject();
         Matcher values = VALUE.matcher(script);
-        StringBuilder json = new StringBuilder();
         while (values.find()) {
-            json.append(json.length() > 0 ? "," : "").append('"').append(values.group(1)).append("\":").append(literal(values.group(2)));
+            JsonElement value = literal(values.group(2));
+            if (value == null) continue;
+            JsonObject parent = stored;
+            List<String> keys = new ArrayList<>();
+            for (Matcher key = KEY.matcher(values.group(1)); key.find(); ) keys.add(key.group(1));
+            for (String key : keys.subList(0, keys.size() - 1)) {
+                if (!parent.has(key)) parent.add(key, new JsonObject());
+                parent = parent.getAsJsonObject(key);
+            }
+            parent.add(keys.get(keys.size() - 1), value);
         }
-        if (json.length() > 0) {
-            return "{" + json + "}";
+        if (stored.size() > 0) {
+            return stored.toString();
         }
         Matcher whole = WHOLE.matcher(script);
-        if (whole.find()) {
-            return literal(whole.group(1));
-        }
-        return "{}";
+        JsonElement value = whole.find() ? literal(whole.group(1)) : null;
+        return value != null ? value.toString() : "{}";
     }
 
-    /** A value the page's code returns as a literal (the page plays no other code). */
-    private static String literal(String value) {
-        value = value.trim();
-        return value.startsWith("'") ? "\"" + value.substring(1, value.length() - 1) + "\"" : value;
+    /** The value of a code that only returns a literal, or null. */
+    private static JsonElement literal(String code) {
+        Matcher literal = LITERAL.matcher(code);
+        if (!literal.find()) return null;
+        try {
+            return JsonParser.parseString(literal.group(1));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** A script of an action (not one of the app's own queries) that may change the page. */
@@ -161,8 +188,8 @@ public class PagePlayer {
         return script.contains("submit()") || script.contains("click(") || script.contains(".confirm(");
     }
 
-    private static String oneLine(String script) {
+    private static String oneLine(String script, int length) {
         String line = script.replaceAll("\\s+", " ").trim();
-        return line.length() > 160 ? line.substring(0, 160) + "…" : line;
+        return line.length() > length ? line.substring(0, length) + "…" : line;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Test side only: Robolectric's WebView neither loads pages nor runs scripts, so this shadow keeps
- * every script the app evaluates, with its callback, for PagePlayer to answer as a page would.
+ * every script the app evaluates, with its callback, for PagePlayer to answer as a page would, and
+ * counts the pages the app loads.
  */
 package com.torsania.khenshin;
 
@@ -18,6 +19,15 @@ import java.util.Deque;
 public class PageShadowWebView extends ShadowWebView {
 
     final Deque<Object[]> scripts = new ArrayDeque<>();
+    /** Pages the app loaded, a page loaded again included. */
+    int loads;
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        loads++;
+    }
 
     @Implementation
     @Override

@@ -160,6 +160,8 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
                 Util.setKhenshinTypeFace(khenshin, alternativeActionButton);
                 actionButtonHolder.addView(alternativeActionButton);
                 alternativeActionButton.setOnClickListener(view -> {
+                    // the form is left: pages loaded from now on are tested again
+                    khenshin.setWaitingForInput(false);
                     khenshin.setLastAlternativeActionId(unAlternativeAction.getId());
                     automaton.saveTrace(unAlternativeAction.getActionName(), unAlternativeAction.getId());
                     automaton.changeAction(unAlternativeAction.getActionName(), null);

@@ -4,7 +4,7 @@
  * setSharesData must be called before onCreateView, the only place where the instalment spinners
  * are created. getValue returns the number, month text, year text and CVV, followed by each
  * instalment spinner's position. A saved value is read back as colon-separated parts: number,
- * month index, year index and CVV.
+ * month text, year text and CVV, as getValue gave them.
  */
 package com.torsania.khenshin.widgets;
 
@@ -143,14 +143,13 @@ public class WebpayCreditCardCell extends AbstractCell {
         }
 
         if( this.getSavedValue() != null ) {
-            // Needs at least four parts; the month and year parts are used as list positions, so 0
-            // and 3 select the first month and the fourth year, and a non-numeric part throws
-            // NumberFormatException.
+            // Needs at least four parts; the month and year parts are the texts getValue gave, so
+            // "03" and "2030" select those entries of the two lists.
             String[] splitVals = this.getSavedValue().split(":");
             if( splitVals.length >= 4 ) {
                 this.cardNumberField.append(splitVals[0]);
-                this.expirationMonthSpinner.setSelection(Integer.parseInt(splitVals[1]));
-                this.expirationYearSpinner.setSelection(Integer.parseInt(splitVals[2]));
+                this.expirationMonthSpinner.setSelection(monthSpinnerArrayAdapter.getPosition(splitVals[1]));
+                this.expirationYearSpinner.setSelection(yearSpinnerArrayAdapter.getPosition(splitVals[2]));
                 this.cvvField.append(splitVals[3]);
             }
         }
