@@ -8,6 +8,7 @@
  *   GET  /api/1.0/automaton/{id}, /api/1.0/automaton/payment/{id} an automaton document (XML)
  *   POST /api/1.0/notifyOperationComplete/{id}                    the operation's result (a payment's
  *                                                                 "confirmAfter" refuses the first ones)
+ *   POST /api/1.0/notifyPreAuthorization/{id}                    refused for a payment "refusedBecause"
  *   POST /api/1.0/notify.../{id}                                 {"success":true}
  *   POST /dump/uploadOk, /dump/uploadError                       empty
  *   GET  /js/version/{id}?min=&es=                               a library's code
@@ -125,6 +126,10 @@ public class PaymentServer {
                     send(exchange, 200, "application/json", "{\"success\":true,\"operationResult\":\"success\",\"resultMessage\":"
                             + gson.toJson("Payment " + id + " confirmed") + "}");
                 }
+            } else if (path.startsWith(API + "notifyPreAuthorization/") && payments.containsKey(path.substring((API + "notifyPreAuthorization/").length()))
+                    && payments.get(path.substring((API + "notifyPreAuthorization/").length())).has("refusedBecause")) {
+                // a payment the shop no longer takes: the transfer may not go ahead
+                send(exchange, 200, "application/json", gson.toJson(refusal(payments.get(path.substring((API + "notifyPreAuthorization/").length())).get("refusedBecause").getAsString())));
             } else if (path.startsWith(API + "notify")) {
                 send(exchange, 200, "application/json", "{\"success\":true}");
             } else {

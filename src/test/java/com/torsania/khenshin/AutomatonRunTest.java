@@ -1,6 +1,7 @@
 package com.torsania.khenshin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +147,17 @@ public class AutomatonRunTest {
     }
 
     @Test
+    public void anActionTheServerDoesNotLetGoAheadEndsOnTheFailurePage() throws Exception {
+        toTheForm("p-closed", "t-login-page,t-logged-in,t-paid");
+        signIn("11.111.111-1");
+        finish();
+
+        assertEquals(1, calls("notifyPreAuthorization/p-closed"));
+        assertEquals("TASK_EXECUTION_ERROR", host.result.getStringExtra(KhenshinConstants.EXTRA_FAILURE_REASON));
+        assertFalse(host.printed.stream().anyMatch(l -> l.contains("DemoBank.confirm(")));
+    }
+
+    @Test
     public void stoppingOnceTheConciliationRequestWasSentReturnsTheReturnUrl() throws Exception {
         toTheForm("t-login-page,t-logged-in,t-code");
         signIn("11.111.111-1");
@@ -192,6 +204,16 @@ public class AutomatonRunTest {
         assertEquals(Activity.RESULT_CANCELED, host.resultCode);
         assertEquals("TASK_EXECUTION_ERROR", host.result.getStringExtra(KhenshinConstants.EXTRA_FAILURE_REASON));
         assertTrue(host.khenshin.hardTimedout);
+    }
+
+    @Test
+    public void theErrorOfAPassingTestIsShownWithTheFormItLeadsBackTo() throws Exception {
+        toTheForm("t-login-page,t-wrong-password");
+        signIn("11.111.111-1");
+
+        assertEquals("Your password was not accepted, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.activity() instanceof AutomataFormActivity);
+        assertEquals(Arrays.asList("login", "login", "start"), states());
     }
 
     @Test
