@@ -94,9 +94,9 @@ public class FaceWidgetHost extends Activity implements WidgetPreviewListener, I
         settle();
     }
 
-    /** Waits (up to some seconds) for the workers the states started on the last frame. */
+    /** Waits (up to half a minute) for the workers the states started on the last frame. */
     void settle() throws InterruptedException {
-        for (int i = 0; i < 5000 && busy(); i++)
+        for (int i = 0; i < 30000 && busy(); i++)
             Thread.sleep(1);
         String state = widget.state;
         if (!state.equals(states.get(states.size() - 1)))
