@@ -72,7 +72,6 @@ import java.util.concurrent.Executor;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.JavaNetCookieJar;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -167,7 +166,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         hideProgressDialogInTransition = res.getBoolean(R.bool.khenshin_hide_progress_dialog_in_transition);
 
         httpClient = new OkHttpClient.Builder()
-                .cookieJar(new JavaNetCookieJar(new java.net.CookieManager()))
+                .cookieJar(new MemoryCookieJar())
                 .build();
         // Answers are handed to the callbacks on the main thread, where they touch the screens.
         Executor mainThread = handler::post;
