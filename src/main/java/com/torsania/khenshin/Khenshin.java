@@ -204,7 +204,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
                 .build();
     }
 
-    // ======================== starting a payment ========================
+    // Starting a payment
 
     /** Hands a payment whose data names a browser address to the browser. */
     public boolean redirectToBrowser(Payment payment) {
@@ -302,7 +302,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         automaton.start(FIRST_ACTION, currentTask.parameters);
     }
 
-    // ======================== the end of a run ========================
+    // The end of a run
 
     /**
      * "succeeded" notifies the server and shows the success page; "formtimeout" only stops (the
@@ -436,7 +436,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
                 });
     }
 
-    // ======================== server notifications ========================
+    // Server notifications
 
     /** Tells the server why the payment did not go through (the host got RESULT_CANCELED). */
     public void notifyFailure(String reason) {
@@ -529,7 +529,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         };
     }
 
-    // ======================== JavaScript libraries ========================
+    // JavaScript libraries
 
     /**
      * The library's code from the SQLite cache, downloaded from the library server (on the calling
@@ -556,7 +556,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         return response.body();
     }
 
-    // ======================== timers ========================
+    // Timers
 
     @Override
     public void postDelayed(Runnable runnable, long delayMillis) {
@@ -604,7 +604,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         automatonStopped("timeout", new Parameters());
     }
 
-    // ======================== screens ========================
+    // Screens
 
     public Activity getCurrentActivity() {
         return currentActivity;
@@ -695,7 +695,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
                 .show();
     }
 
-    // ======================== state and settings ========================
+    // State and settings
 
     public boolean isRunningAutomaton() {
         return runningAutomaton;
@@ -797,7 +797,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         this.resultMessage = resultMessage;
     }
 
-    // ======================== parameters ========================
+    // Parameters
 
     /** Values the form and the pages set during the run; pages read the first of each. */
     public Map<String, String[]> getRuntimeParameters() {
@@ -828,7 +828,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         runtimeParameters.remove(KhenshinConstants.LAST_ALTERNATIVE_ACTION_ID);
     }
 
-    // ======================== resources the pages ask for ========================
+    // Resources the pages ask for
 
     public void setBlockedResources(BlockedResourcesDTO resources) {
         blockedResources = new ArrayList<>();
@@ -859,7 +859,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         return false;
     }
 
-    // ======================== stored values ========================
+    // Stored values
 
     private SharedPreferences preferences(String suffix) {
         return getSharedPreferences(getPackageName() + "." + suffix, Context.MODE_PRIVATE);
@@ -932,7 +932,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         }
     }
 
-    // ======================== current activity ========================
+    // Current activity
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -219,17 +219,6 @@ public abstract class TaskParser extends KhenshinContextWrapper
         new AsyncTask<Object, Object, Task>() {
             @Override
             protected Task doInBackground(Object... origin) {
-                // A document without an element the parse reads (AppVersions, Endpoints, ...) is
-                // reported through onFailure like a malformed one.
-                try {
-                    return parse(origin);
-                } catch (RuntimeException e) {
-                    LogWrapper.e(tag, "Parser failed: " + e);
-                    return null;
-                }
-            }
-
-            private Task parse(Object... origin) {
                 LogWrapper.i(tag, "Starting parser");
                 // Index 0 is the source and index 1 the WebClient, matching the order of the
                 // arguments passed to execute at the end of this method.

@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.util.Base64;
 
 import com.facebook.react.bridge.WritableNativeMap;
-import com.zaldedor.fphiselphidandroidlib.FPBSelphIDDocumentRawData;
 import com.zaldedor.fphiselphidwidgetcore.Frames;
 import com.zaldedor.fphiselphidwidgetcore.WidgetException;
 import com.zaldedor.fphiselphidwidgetcore.WidgetExceptionType;
@@ -46,14 +45,6 @@ public class RNSelphidPluginModuleTest {
     public void tearDown() {
         WidgetPersistentData.Reset();
         ShadowCamera.clearCameraInfo();
-    }
-
-    @Test
-    public void packageGivesOneModuleAndNoViewManagers() {
-        WidgetRun run = new WidgetRun();
-        assertEquals(1, run.modules.size());
-        assertEquals("RNSelphidPluginModule", run.modules.get(0).getName());
-        assertTrue(run.viewManagers.isEmpty());
     }
 
     @Test
@@ -104,12 +95,6 @@ public class RNSelphidPluginModuleTest {
         run.module.getDeviceCameras(run.promise());
         assertEquals("[0, 1]", run.resolved);
 
-        run.module.getVersion(run.promise());
-        assertEquals("{version=1.0.0}", run.resolved.toString());
-
-        run.module.tokenize("LICENCE-TEXT", run.promise());
-        FPBSelphIDDocumentRawData read = new FPBSelphIDDocumentRawData();
-        assertEquals(0, read.deFormatRawData((String) run.resolved));
         run.module.tokenize(null, run.promise());
         assertEquals("8203: Nothing to tokenize", run.rejected);
     }

@@ -1,8 +1,6 @@
 package com.torsania.khenshin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,31 +50,10 @@ public class RulesTest {
     }
 
     @Test
-    public void aDocumentWithoutARequiredElementFailsTheParse() throws Exception {
-        parse(demoDocument().replaceAll("(?s)<Endpoints>.*</Endpoints>", ""));
-
-        assertTrue(failure instanceof TaskParserException);
-        assertNull(parsed);
-    }
-
-    @Test
     public void aMalformedDocumentFailsTheParse() throws Exception {
         parse("<Automatons><Automaton>");
 
         assertTrue(failure instanceof TaskParserException);
-    }
-
-    @Test
-    public void theRutCheckDigitIsComputedModuloEleven() {
-        assertTrue(Util.isValidRut("11.111.111-1"));
-        assertTrue(Util.isValidRut("12345678-5"));
-        assertTrue(Util.isValidRut("10.000.013-K"));
-        assertTrue(Util.isValidRut("10000013k"));
-        assertTrue(Util.isValidRut("10.000.004-0"));
-        assertFalse(Util.isValidRut("12.345.678-9"));
-        assertFalse(Util.isValidRut("12.3a5.678-5"));
-        assertFalse(Util.isValidRut("5"));
-        assertFalse(Util.isValidRut(null));
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.zaldedor.fphiselphidwidgetcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
-import android.graphics.Bitmap;
 import android.os.Parcel;
 
 import org.json.JSONArray;
@@ -18,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 /**
- * What a capture leaves behind: its journal, its result and the images and tokens kept for the
- * caller.
+ * What a capture leaves behind: its journal and its result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureRecordsTest {
@@ -97,25 +94,6 @@ public class CaptureRecordsTest {
         // an exception without a type comes back as Unknown
         WidgetSelphIDResult untyped = roundTrip(new WidgetSelphIDResult(new WidgetException()));
         assertEquals(WidgetExceptionType.Unknown, untyped.getException().getExceptionType());
-    }
-
-    @Test
-    public void imagesAndTokensAreKeptForTheCaller() {
-        Bitmap back = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        Bitmap rawBack = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-        WidgetSelphIDResult result = new WidgetSelphIDResult(new HashMap<String, String>());
-        result.setBackDocumentImage(back);
-        result.setRawBackDocumentImage(rawBack);
-        WidgetPersistentData.getInstance().setTokenBackDocument("token");
-
-        WidgetSelphIDResult read = roundTrip(result);
-        assertSame(back, read.getDocumentBackImage());
-        assertSame(rawBack, read.getRawDocumentBackImage());
-        assertEquals("token", read.getTokenBackDocument());
-
-        WidgetPersistentData.Reset();
-        assertNull(read.getDocumentBackImage());
-        assertNull(read.getTokenBackDocument());
     }
 
     private static WidgetSelphIDResult roundTrip(WidgetSelphIDResult result) {

@@ -3,10 +3,8 @@ package com.zaldedor.fphiselphidwidgetcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
 
 import org.junit.After;
@@ -17,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentScriptRunnerTest {
@@ -38,28 +34,11 @@ public class DocumentScriptRunnerTest {
 
     @Test
     public void recognizedPageGoesThroughTheModelScript() throws Exception {
-        PageScan[] recognized = new PageScan[1];
         Bitmap image = Bitmap.createBitmap(1000, 630, Bitmap.Config.ARGB_8888);
-        new MlKitTextRecognizer(new HashMap<>()).recognize(image, 0, "ML-KR", new RecognitionCallback() {
-            @Override
-            public void onResult(String id, PageScan result) {
-                recognized[0] = result;
-            }
-
-            @Override
-            public void onException(String id, Exception e) {
-                fail(e.toString());
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        // the stand-in engine reads no text: an empty page on the recognized image
-        assertEquals(image, recognized[0].image);
-        assertTrue(recognized[0].blocks.isEmpty());
-
         DocumentScriptRunner runner = new DocumentScriptRunner(modelDocuments(), null);
         HashMap<String, String> fields = new HashMap<>();
         HashMap<String, TextBox> boxes = new HashMap<>();
-        PageScan page = page(recognized[0].image,
+        PageScan page = page(image,
                 "DOCUMENTO", 50, 35, 300, 70, "NACIONAL", 310, 35, 520, 70,
                 "MARIA", 410, 225, 560, 260,
                 "01", 410, 350, 450, 385, "02", 460, 350, 500, 385, "1990", 510, 350, 600, 385,

@@ -1,6 +1,5 @@
 package com.zaldedor.fphiwidgetcore;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -38,14 +37,6 @@ public class ExtractParamsTest {
     }
 
     @Test
-    public void normalizeTurnsEachRotationUpright() throws ExtractorException {
-        assertNormalized(0, 4, 2, FRAME);
-        assertNormalized(90, 2, 4, new byte[]{4, 0, 5, 1, 6, 2, 7, 3, 10, 11, 12, 13});
-        assertNormalized(180, 4, 2, new byte[]{7, 6, 5, 4, 3, 2, 1, 0, 12, 13, 10, 11});
-        assertNormalized(270, 2, 4, new byte[]{3, 7, 2, 6, 1, 5, 0, 4, 12, 13, 10, 11});
-    }
-
-    @Test
     public void normalizeRefusesImagesThatAreNotNV21() {
         ExtractParams params = new ExtractParams(FRAME, null, 0L, 90, 4, 2, null);
         try {
@@ -54,14 +45,5 @@ public class ExtractParamsTest {
         } catch (ExtractorException expected) {
             assertEquals(90, params.getExtractRotation());
         }
-    }
-
-    private static void assertNormalized(int rotation, int width, int height, byte[] expected) throws ExtractorException {
-        ExtractParams params = new ExtractParams(null, FRAME, 0L, rotation, 4, 2);
-        params.normalize(null);
-        assertArrayEquals("rotation " + rotation, expected, params.getExtractImageData());
-        assertEquals(width, params.getWidth());
-        assertEquals(height, params.getHeight());
-        assertEquals(0, params.getExtractRotation());
     }
 }

@@ -57,7 +57,7 @@ public class WidgetConfigurationTest {
         configuration.setParam("mode", "Authenticate");
         configuration.setParam("livenessMode", "LIVENESS_MOVE");
         configuration.setTemplateRawOptimized(true);
-        configuration.setVideoFilename("/tmp/session.mp4");
+        configuration.setVideoFilename("session.mp4");
         configuration.setLogImages(true);
         configuration.setExtractionConfig(nested);
 
@@ -69,7 +69,7 @@ public class WidgetConfigurationTest {
         assertEquals("Authenticate", back.getParam("mode"));
         assertEquals("LIVENESS_MOVE", back.getParam("livenessMode"));
         assertTrue(back.isTemplateRawOptimized());
-        assertEquals("/tmp/session.mp4", back.getVideoFilename());
+        assertEquals("session.mp4", back.getVideoFilename());
         assertTrue(back.isLogImages());
         assertEquals(ImageQualityFilter.High, back.getExtractionConfig().getImageQualityFilter());
         assertEquals(1.2f, back.getExtractionConfig().getCropImagePercent(), 0);

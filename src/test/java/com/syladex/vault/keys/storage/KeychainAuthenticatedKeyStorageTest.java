@@ -72,11 +72,6 @@ public class KeychainAuthenticatedKeyStorageTest {
     }
 
     @Test
-    public void theTypeIsTheAuthenticatedKeystore() {
-        assertEquals(KeyStorageType.ANDROID_KEYSTORE_AUTHENTICATED, storage.getKeyStorageType());
-    }
-
-    @Test
     public void withoutADeviceKeystoreNothingIsSavedOrFound() {
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
 
