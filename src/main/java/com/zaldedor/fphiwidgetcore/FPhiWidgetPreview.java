@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import com.zaldedor.sdk.extractor.LivenessTimer;
 import com.zaldedor.sdk.extractor.LivenessTimerDiagnostic;
 import com.zaldedor.sdk.imaging.Rectangle;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,6 +137,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     public long QRValidTimestamp;
 
     public boolean recording;
+    public MediaRecorder recorder;
 
     // Statistics.
     public long stat_date;
@@ -367,13 +370,44 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     }
 
     /**
-     * Marks the session as being recorded. No video is written: there is no recorder here.
+     * Record the session's video from the widget's camera into the configured video file (a
+     * relative name in the app's files dir).
      */
     public void startRecording() {
         recording = true;
+        File file = new File(getConfiguration().getVideoFilename());
+        recorder = new MediaRecorder();
+        camera.unlock();
+        recorder.setCamera(camera);
+        recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+        recorder.setOutputFile((file.isAbsolute() ? file : new File(getContext().getFilesDir(), file.getPath())).getPath());
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException e) {
+            Log.e("FPhiWidget", "Recording: " + e.getMessage());
+            recorder.release();
+            camera.lock();
+            recorder = null;
+        }
     }
 
+    /**
+     * Stop and release the recorder, if recording, and give the camera back to the widget.
+     */
     public void stopRecording() {
+        if (recording && recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when no frame has been recorded yet.
+                Log.e("FPhiWidget", "Recording: " + e.getMessage());
+            }
+            recorder.release();
+            camera.lock();
+        }
         recording = false;
     }
 
@@ -403,7 +437,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
     /**
      * Build the result of the session: the best result's templates and the images in
      * {@link WidgetPersistentData}, the liveness diagnostic, the QR data and the statistics, or the
-     * error that ended it.
+     * error that ended it. Only a session that ended through UCFinish is Ok.
      */
     public WidgetResult getResult() {
         if (exception != null)
@@ -411,7 +445,7 @@ public class FPhiWidgetPreview extends FPhiWidgetBase implements SurfaceHolder.C
         WidgetPersistentData.Reset();
         ExtractionResult best = bestResult != null ? bestResult.getExtractionResult() : null;
         byte[] template = best != null ? best.getTemplate() : null;
-        WidgetResult result = new WidgetResult(template != null ? FinalDiagnostic.Ok : FinalDiagnostic.NotRated,
+        WidgetResult result = new WidgetResult(template != null && "UCFinish".equals(state) ? FinalDiagnostic.Ok : FinalDiagnostic.NotRated,
                 template, best != null ? best.getTemplateRaw() : null, best != null ? best.getTemplateInfo() : null,
                 resultLivenessDiagnostic, QRData, best != null ? best.getFacialScoreDiagnostic() : 0, stat_final_string);
         if (bestResult != null)

@@ -10,7 +10,8 @@ import java.util.Map;
  * The graph of the widget's states. A state sends a message, plain ("Timer") or with parameters
  * after "//" ("FaceStabilized//EM1,LM2"); the graph moves the widget to the state the current
  * one's transition for that message names: one for the exact message first, then one for its
- * name. Timeout and CancelByUser lead from any state that has not begun to finish.
+ * name. Timeout and CancelByUser lead from any state that has not begun to finish, and Error
+ * ends the widget with an error of type Unknown.
  * Messages may come from any thread. One sent while a state is being entered waits until that
  * ends, and a message is dropped when the state it was sent in has been left by then.
  */
@@ -137,6 +138,8 @@ public class WidgetGraph {
                 String next = sent[0].equals(widget.state) ? find(sent[0], sent[1], false) : null;
                 if (next != null)
                     enter(next);
+                else if (sent[1].equals("Error") && sent[0].equals(widget.state))
+                    widget.throwError(WidgetExceptionType.Unknown, "Error in " + sent[0]);
             }
         } finally {
             dispatching = false;

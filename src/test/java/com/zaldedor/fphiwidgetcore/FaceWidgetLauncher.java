@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * Start of the face widget (README): the host's part creates the widget with the mode, liveness
@@ -13,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
  * states it passes, the events it sends and the result the host reads once it has finished.
  * <p>
  * -Dmode=Register|Authenticate -Dliveness=LIVENESS_NONE|LIVENESS_BLINK|LIVENESS_MOVE
- * -Dqr=TEXT (read a QR code first) -Dframes=STEP,STEP,... where a step is dark, face, blink
+ * -Dqr=TEXT (read a QR code first) -DqrAccept=PREFIX (the host accepts only QR codes so begun)
+ * -Dvideo=FILE (record the session's video) -Dframes=STEP,STEP,... where a step is dark, face, blink
  * (eyes closed), left or right (the face moved aside), qr (the QR code), tap or back (the user),
  * each with *N to repeat it; frames come 100 ms apart.
  */
@@ -23,9 +26,18 @@ public class FaceWidgetLauncher {
     @Test
     public void run() throws Exception {
         String qr = System.getProperty("qr");
-        FaceWidgetHost host = FaceWidgetHost.start("mode", System.getProperty("mode", "Register"),
-                "livenessMode", System.getProperty("liveness", "LIVENESS_NONE"), "qrMode", qr != null ? "y" : "n");
-        int printedStates = 0, printedEvents = 0, frames = 0;
+        WidgetConfiguration configuration = new WidgetConfiguration();
+        configuration.setParam("mode", System.getProperty("mode", "Register"));
+        configuration.setParam("livenessMode", System.getProperty("liveness", "LIVENESS_NONE"));
+        configuration.setParam("qrMode", qr != null ? "y" : "n");
+        configuration.setVideoFilename(System.getProperty("video", ""));
+        FaceWidgetHost host = FaceWidgetHost.start(configuration);
+        String qrAccept = System.getProperty("qrAccept");
+        if (qrAccept != null)
+            host.widget.QRValidator = text -> text.startsWith(qrAccept);
+        int printedStates = 0, printedEvents = 0, printedRequests = 0, frames = 0;
+        Boolean qrValid = null;
+        ShadowMediaRecorder recorder = null;
         for (String step : System.getProperty("frames", "dark").split(",")) {
             String[] parts = step.trim().split("\\*");
             int count = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
@@ -47,8 +59,23 @@ public class FaceWidgetLauncher {
                     System.out.println("frame " + frames + " state " + host.states.get(printedStates));
                 for (; printedEvents < host.events.size(); printedEvents++)
                     System.out.println("frame " + frames + " event " + host.events.get(printedEvents));
+                for (; printedRequests < host.cameraRequests.size(); printedRequests++)
+                    System.out.println("frame " + frames + " camera request changeCamera=" + host.cameraRequests.get(printedRequests));
+                if (qr != null && !Boolean.valueOf(host.widget.QRValid).equals(qrValid))
+                    System.out.println("frame " + frames + " QRValid " + (qrValid = host.widget.QRValid));
+                if (recorder == null && host.widget.recorder != null) {
+                    recorder = Shadows.shadowOf(host.widget.recorder);
+                    System.out.println("frame " + frames + " recorder output=" + recorder.getOutputPath() + " camera="
+                            + (recorder.getCamera() == host.widget.camera ? "widget's" : recorder.getCamera())
+                            + " videoSource=" + recorder.getVideoSource() + " outputFormat=" + recorder.getOutputFormat()
+                            + " videoEncoder=" + recorder.getVideoEncoder() + " state=" + recorder.getState()
+                            + (recorder.getState() == ShadowMediaRecorder.STATE_RECORDING ? " (recording)" : ""));
+                }
             }
         }
+        if (recorder != null)
+            System.out.println("recorder state=" + recorder.getState()
+                    + (recorder.getState() == ShadowMediaRecorder.STATE_RELEASED ? " (stopped and released)" : ""));
         if (!host.finished) {
             System.out.println("not finished: in " + host.widget.state);
             return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -15,7 +16,10 @@ import com.zaldedor.sdk.extractor.LivenessDiagnostic;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -26,15 +30,23 @@ import java.util.Collections;
 public class FaceWidgetTest {
 
     @Test
-    public void registerEndsWithTheBestExtractionsTemplate() throws Exception {
-        FaceWidgetHost host = FaceWidgetHost.start("mode", "Register");
+    public void registerEndsWithTheBestExtractionsTemplateAndTheSessionsVideo() throws Exception {
+        WidgetConfiguration configuration = new WidgetConfiguration();
+        configuration.setVideoFilename("session.mp4");
+        FaceWidgetHost host = FaceWidgetHost.start(configuration);
         host.frame(FaceWidgetHost.dark());
         host.tap();
         host.tap();
         host.tap();
-        host.frames(FaceWidgetHost.face(), 60);
+        host.frames(FaceWidgetHost.face(), 5);
+        ShadowMediaRecorder recorder = Shadows.shadowOf(host.widget.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(new File(host.getFilesDir(), "session.mp4").getPath(), recorder.getOutputPath());
+        assertSame(host.widget.camera, recorder.getCamera());
+        host.frames(FaceWidgetHost.face(), 55);
 
         assertTrue(host.finished);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(Arrays.asList("UCNothing", "UCTutorialRegister1", "UCTutorialRegister2", "UCWaitingFaceStart",
                 "UCWaitingFacePrev", "UCExtracting", "UCWizardCompleted", "UCFinishPrev", "UCFinish"), host.states);
         WidgetResult result = host.widget.getResult();
@@ -62,6 +74,32 @@ public class FaceWidgetTest {
         WidgetResult result = host.widget.getResult();
         assertNotNull(result.getTemplate());
         assertEquals(LivenessDiagnostic.NotRated, result.getLivenessDiagnostic());
+    }
+
+    @Test
+    public void aCancelledSessionIsNotRatedAndKeepsItsBestResult() throws Exception {
+        FaceWidgetHost host = FaceWidgetHost.start("mode", "Register");
+        host.frame(FaceWidgetHost.dark());
+        host.tap();
+        host.tap();
+        host.tap();
+        host.frames(FaceWidgetHost.face(), 6);
+        host.widget.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.frame(FaceWidgetHost.face());
+
+        assertTrue(host.finished);
+        WidgetResult result = host.widget.getResult();
+        assertEquals(FinalDiagnostic.NotRated, result.getFinalDiagnostic());
+        assertNotNull(result.getTemplate());
+    }
+
+    @Test
+    public void aLivenessModeWithoutATutorialEndsWithAnUnknownError() throws Exception {
+        FaceWidgetHost host = FaceWidgetHost.start("mode", "Authenticate", "livenessMode", "LIVENESS_PASSIVE");
+        host.frame(FaceWidgetHost.dark());
+
+        assertTrue(host.finished);
+        assertEquals(WidgetExceptionType.Unknown, host.widget.getResult().getException().getExceptionType());
     }
 
     @Test
