@@ -4,10 +4,12 @@
  * automaton documents of data/automata/ (filled in with the payment's values and this server's
  * address), the JavaScript libraries of data/js/ and the bank pages of data/bank/, and keeps in
  * memory the payment updates, the notifications and the dumps the app sends.
- *   POST /api/1.0/payment, /api/1.0/updatePayment              a payment (JSON)
+ *   POST /api/1.0/payment, /api/1.0/updatePayment              a payment (JSON; a payment's "answerAfter"
+ *                                                                 is answered only that many seconds later)
  *   GET  /api/1.0/automaton/{id}, /api/1.0/automaton/payment/{id} an automaton document (XML)
  *   POST /api/1.0/notifyOperationComplete/{id}                    the operation's result (a payment's
- *                                                                 "confirmAfter" refuses the first ones)
+ *                                                                 "confirmAfter" refuses the first ones,
+ *                                                                 "failsBecause" fails the operation)
  *   POST /api/1.0/notifyPreAuthorization/{id}                    refused for a payment "refusedBecause"
  *   POST /api/1.0/notify.../{id}                                 {"success":true}
  *   POST /dump/uploadOk, /dump/uploadError                       empty
@@ -37,6 +39,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PaymentServer {
 
@@ -44,6 +48,8 @@ public class PaymentServer {
 
     private final File data;
     private final HttpServer server;
+    /** Answers side by side, so that a late answer holds back no other. */
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
     /** Payments by id, as loaded and then updated. */
     private final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
@@ -58,6 +64,7 @@ public class PaymentServer {
             payments.put(entry.getKey(), entry.getValue().getAsJsonObject());
         }
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -67,6 +74,7 @@ public class PaymentServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** Every call the app made, in order: "call" (its path below the API) and its form fields. */
@@ -107,7 +115,15 @@ public class PaymentServer {
                 String page = path.substring("/bank/".length());
                 sendFile(exchange, new File(data, "bank/" + (page.contains(".") ? page : page + ".html")), page.endsWith(".png") ? "image/png" : "text/html");
             } else if (path.equals(API + "payment")) {
-                sendPayment(exchange, payments.get(call.get("paymentId")));
+                JsonObject payment = payments.get(call.get("paymentId"));
+                if (payment != null && payment.has("answerAfter")) {
+                    try {
+                        Thread.sleep(payment.get("answerAfter").getAsLong() * 1000);
+                    } catch (InterruptedException e) {
+                        return; // the server stopped first
+                    }
+                }
+                sendPayment(exchange, payment);
             } else if (path.equals(API + "updatePayment")) {
                 sendPayment(exchange, update(call));
             } else if (path.startsWith(API + "automaton/payment/")) {
@@ -122,6 +138,9 @@ public class PaymentServer {
                 long asked = calls().stream().filter(c -> c.get("call").equals(call.get("call"))).count();
                 if (payment != null && payment.has("confirmAfter") && asked < payment.get("confirmAfter").getAsInt()) {
                     send(exchange, 200, "application/json", gson.toJson(refusal("The bank has not confirmed payment " + id + " yet")));
+                } else if (payment != null && payment.has("failsBecause")) {
+                    send(exchange, 200, "application/json", "{\"success\":true,\"operationResult\":\"failure\",\"resultMessage\":"
+                            + gson.toJson(payment.get("failsBecause").getAsString()) + "}");
                 } else {
                     send(exchange, 200, "application/json", "{\"success\":true,\"operationResult\":\"success\",\"resultMessage\":"
                             + gson.toJson("Payment " + id + " confirmed") + "}");
@@ -212,6 +231,12 @@ public class PaymentServer {
         values.put("subject", subject);
         values.put("amount", amount);
         values.put("merchant", payment == null ? "" : payment.getAsJsonObject("merchant").get("name").getAsString());
+        // an automaton started by its id has no payment: its amounts are in pesos
+        JsonObject currency = payment == null ? JsonParser.parseString("{code:'CLP',symbolLeft:'$',symbolRight:'',decimalPlaces:0}").getAsJsonObject()
+                : payment.getAsJsonObject("merchant").getAsJsonObject("currency");
+        for (String key : new String[]{"code", "symbolLeft", "symbolRight", "decimalPlaces"}) {
+            values.put("currency." + key, currency.get(key).getAsString());
+        }
         String document = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         for (Map.Entry<String, String> value : values.entrySet()) {
             document = document.replace("${" + value.getKey() + "}", escapeXml(value.getValue()));

@@ -147,6 +147,17 @@ public class AutomatonRunTest {
     }
 
     @Test
+    public void anOperationTheBankFailsGivesTheHostAResultFailure() throws Exception {
+        toTheForm("p-failed", "t-login-page,t-logged-in,t-paid");
+        signIn("11.111.111-1");
+        finish();
+
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
+        assertEquals("TASK_RESULT_FAILURE", host.result.getStringExtra(KhenshinConstants.EXTRA_FAILURE_REASON));
+        assertEquals("The bank could not make the transfer", host.result.getStringExtra(KhenshinConstants.EXTRA_RESULT_MESSAGE));
+    }
+
+    @Test
     public void anActionTheServerDoesNotLetGoAheadEndsOnTheFailurePage() throws Exception {
         toTheForm("p-closed", "t-login-page,t-logged-in,t-paid");
         signIn("11.111.111-1");
@@ -197,7 +208,7 @@ public class AutomatonRunTest {
     @Test
     public void theHardTimeoutEndsAStartThatTakesTooLong() throws Exception {
         host = new HostDriver("");
-        host.start(HostDriver.paymentIntent("p-open", null, null));
+        host.start(HostDriver.paymentIntent("p-late", null, null));
         host.idle(61);
         finish();
 

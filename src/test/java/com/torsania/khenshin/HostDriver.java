@@ -122,7 +122,7 @@ public class HostDriver {
 
     /** Runs until the flow has returned to the host or nothing moves any more (it waits for the user). */
     public void run() {
-        runFor(40);
+        runFor(40, 15000);
         if (resultCode == Integer.MIN_VALUE) {
             String shown = "screen " + current.get().getClass().getSimpleName() + ": " + texts(current.get().getWindow().getDecorView());
             if (!shown.equals(lastScreen)) {
@@ -147,14 +147,16 @@ public class HostDriver {
         print(seconds + " s go by");
         for (int i = 0; i < seconds && resultCode == Integer.MIN_VALUE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            runFor(2);
+            runFor(2, 0);
         }
         run();
     }
 
-    private void runFor(int quietRounds) {
+    /** Runs until nothing moved for quietRounds rounds, none of them counted while the app waits on the server or works aside (for busyMillis of real time at most). */
+    private void runFor(int quietRounds, long busyMillis) {
         int quiet = 0;
         long waited = 0;
+        long moved = System.currentTimeMillis();
         for (int i = 0; i < 4000 && resultCode == Integer.MIN_VALUE && quiet < quietRounds; i++) {
             // what the app posted for the next seconds (a retry) is waited for; its timeouts are not
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
@@ -164,19 +166,34 @@ public class HostDriver {
                 quiet = 0;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            boolean moved = page.play(khenshin) | step();
+            boolean stepped = page.play(khenshin) | step();
             for (String line : page.drainLog()) print(line);
-            if (moved) {
+            if (stepped) {
                 quiet = 0;
+                moved = System.currentTimeMillis();
             } else {
-                quiet++;
+                boolean busy = System.currentTimeMillis() - moved < busyMillis && busy();
+                if (!busy) quiet++;
                 try {
                     // the page answers at once; the stand-in server, on its own threads, a little later
-                    if (quiet > 6) Thread.sleep(15);
+                    // (while the app waits on it, the app's clock goes as fast as the real one)
+                    if (busy || quiet > 6) Thread.sleep(busy ? 50 : 15);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
             }
+        }
+    }
+
+    /** Whether the app has a call to the server under way or a task running aside (the automaton's parser). */
+    private boolean busy() {
+        try {
+            java.lang.reflect.Field client = Khenshin.class.getDeclaredField("httpClient");
+            client.setAccessible(true);
+            return ((okhttp3.OkHttpClient) client.get(khenshin)).dispatcher().runningCallsCount() > 0
+                    || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -303,7 +320,7 @@ public class HostDriver {
                     float y = input.getHeight() * Float.parseFloat(tap.split("x")[1]) / 100;
                     input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
                     input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-                    runFor(10);
+                    runFor(10, 0);
                 }
             } else if (!input.isFocusable()) {
                 input.performClick();

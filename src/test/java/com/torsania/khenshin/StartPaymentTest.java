@@ -95,6 +95,19 @@ public class StartPaymentTest {
     }
 
     @Test
+    public void theUpdateScreenOutlivesTheHardTimeout() {
+        host.start(HostDriver.paymentIntent("p-open", null, null));
+        host.idle(61);
+        ((UpdatePaymentActivity) host.activity()).openBankPicker(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.type("payer_email", "a@b.cl");
+        host.click(R.id.nextButton);
+
+        assertFalse(host.khenshin.hardTimedout);
+        assertTrue(host.activity() instanceof AutomataFormActivity);
+    }
+
+    @Test
     public void backOnTheUpdateScreenCancelsWithTheCancelUrl() {
         host.start(HostDriver.paymentIntent("p-open", null, null));
         host.activity().onBackPressed();

@@ -131,6 +131,8 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
         setContentView(R.layout.update_payment);
 
         khenshin.pleaseWait();
+        // The hard timeout guards the start, not the user's choice; fetchAndStartAutomaton starts it again.
+        khenshin.removeHardTimeout();
 
         // The rest of onCreate dereferences payment, so the launching intent must carry it.
         payment = (Payment) this.getSerializableExtra("EXTRA_PAYMENT");
