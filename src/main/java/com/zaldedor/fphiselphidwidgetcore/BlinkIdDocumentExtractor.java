@@ -2298,7 +2298,23 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
      * barcode, then a missing BlinkID or BlinkCard result, then optional results still pending,
      * type enforcement and MRZ verification. If all pass, the diagnostic is OK.
      */
-    private void finishCapture(String capKey, long timestamp, RecognitionSuccessType recognitionSuccessType, ResultCallback listener) {
+    private void finishCapture(String capKey, long timestamp, RecognitionSuccessType recognitionSuccessType, ResultCallback caller) {
+        // Each result handed out names the fields and images it holds, and the document once
+        // captured.
+        ResultCallback listener = new ResultCallback() {
+            @Override
+            public void onResult(String key, ExtractionResult result) {
+                result.ocrFields = new ArrayList<>(result.fields.keySet());
+                result.imgFields = new ArrayList<>(result.images.keySet());
+                result.documentCaptured = result.diagnostic == DocumentDiagnostic.OK ? result.documentKey : null;
+                caller.onResult(key, result);
+            }
+
+            @Override
+            public void onException(String key, Exception e) {
+                caller.onException(key, e);
+            }
+        };
         // timestamp must use the same millisecond clock as System.currentTimeMillis, since the two
         // are subtracted below.
         if (lastCaptureTime == 0) {
@@ -2635,12 +2651,10 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
     /**
      * "Supported/<version>" lists the accepted countries. "Supported/Exceptions-<version>"
      * replaces "Supported/Exceptions" rather than adding to it. Both are matched with contains(),
-     * so a code appearing anywhere in the text counts. Country "ALL" is accepted before exceptions
-     * are looked at.
+     * so a code appearing anywhere in the text counts. Country "ALL" (any) is accepted only by a
+     * list holding "ALL".
      */
     private boolean isSupportedDocument(String country, String version) {
-        if (country.equals("ALL"))
-            return true;
         String supported = documentManager.queryDocumentOpt("Supported/" + version, true);
         String exceptions = documentManager.queryDocumentOpt("Supported/Exceptions", true);
         String exceptionsForVersion = documentManager.queryDocumentOpt("Supported/Exceptions-" + version, true);

@@ -146,6 +146,8 @@ public class Widget extends Activity implements IFPhiDocumentExtractor.ResultCal
         }
         documents = new DocumentManager(configuration.resourcesPath, configuration.documentType, this);
         testImage = WidgetPersistentData.getInstance().getTestingImage();
+        // a test image serves the one capture it was given for
+        WidgetPersistentData.getInstance().setTestingImage(null);
         if (testImage != null) {
             frameWidth = testImage.getWidth();
             frameHeight = testImage.getHeight();
@@ -240,6 +242,14 @@ public class Widget extends Activity implements IFPhiDocumentExtractor.ResultCal
      */
     void startCapture() {
         extractor.setupInput(frameWidth, frameHeight, IFPhiDocumentExtractor.ImageRotation.UP, null, null, true);
+        journal.putConfig("documentType", configuration.documentType);
+        journal.putConfig("scanMode", configuration.scanMode);
+        journal.putConfig("country", configuration.country);
+        journal.putConfig("documentVersion", configuration.documentVersion);
+        journal.putConfig("timeout", configuration.timeout);
+        for (Map.Entry<String, String> option : configuration.extractionOptions.entrySet()) {
+            journal.putConfig(option.getKey(), option.getValue());
+        }
         captureReady = setupSide(WidgetSelphIDDocumentSide.DSFront);
         if (captureReady && state.equals("UCNothing")) {
             setState("UCWaitingCapture");

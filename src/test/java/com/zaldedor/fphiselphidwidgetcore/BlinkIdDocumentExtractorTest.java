@@ -107,24 +107,28 @@ public class BlinkIdDocumentExtractorTest {
         ExtractionResult late = extract(Frames.card("X"), now);
         assertEquals(DocumentDiagnostic.UNABLE_TO_CAPTURE, late.diagnostic);
 
-        // a face recognizer replaces the document detector: a barcode alone gives no document
+        // the face recognizer finds the document and the photo on it; a required face needs one
         extractor.startExtraction();
-        setup("FR", WidgetSelphIDDocumentType.DTIDCard, WidgetSelphIDDocumentSide.DSFront, "Barcode", "QRCODE", "Face", "Optional");
-        ExtractionResult noDocument = extract(Frames.card("X"), now);
-        assertEquals(DocumentDiagnostic.MANDATORY_DOCUMENT_MISSING, noDocument.diagnostic);
-        assertEquals("X", noDocument.fields.get("Front/BARCODE/BarcodeData"));
+        setup("FR", WidgetSelphIDDocumentType.DTIDCard, WidgetSelphIDDocumentSide.DSFront, "Barcode", "QRCODE", "Face", "Required");
+        assertEquals(DocumentDiagnostic.MANDATORY_FACE_MISSING, extract(Frames.card("X"), now).diagnostic);
+        extractor.startExtraction();
+        setup("IT", WidgetSelphIDDocumentType.DTIDCard, WidgetSelphIDDocumentSide.DSFront, "Barcode", "QRCODE", "Face", "Optional");
+        ExtractionResult face = extract(Frames.card("X", true), now);
+        assertEquals(DocumentDiagnostic.OK, face.diagnostic);
+        assertEquals(120, face.images.get("FaceImage").getWidth());
+        assertEquals(400, face.images.get("DocumentFrontImage").getWidth());
     }
 
     @Test
     public void timedCaptureIsUncertainFirstThenWaitsForOptionalResults() throws Exception {
         start(WidgetSelphIDDocumentType.DTPassport, true);
-        setup("ES", WidgetSelphIDDocumentType.DTPassport, WidgetSelphIDDocumentSide.DSFront, "Barcode", "QRCODE Optional Timeout 3");
+        setup("ALL", WidgetSelphIDDocumentType.DTPassport, WidgetSelphIDDocumentSide.DSFront, "Barcode", "QRCODE Optional Timeout 3");
         long first = System.currentTimeMillis();
         assertEquals(DocumentDiagnostic.UNCERTAIN, extract(Frames.card(null), first).diagnostic);
         assertEquals(DocumentDiagnostic.OPTIONAL_RESULT_MISSING, extract(Frames.card(null), first + 2500).diagnostic);
         ExtractionResult done = extract(Frames.card(null), first + 3500);
         assertEquals(DocumentDiagnostic.OK, done.diagnostic);
-        // passports have no back side in the document definitions
+        // passports have no back side in the document definitions, in any country
         assertFalse(done.hasBackSide);
         assertNull(done.fields.get("Front/BARCODE/BarcodeData"));
     }

@@ -22,9 +22,9 @@ import java.util.TreeMap;
  * Start of the extraction side: creates the extractor with -Dlicence (the recognizer SDK refuses
  * it), then, past that check, captures one side of -Ddocument (a type: DTIDCard, DTPassport...) in
  * -Dcountry on a frame: -Dframe (an image file) or, without it, a drawn card with the QR code
- * -Dqr. -Doptions are the setup options, e.g. "Barcode=QRCODE;Face=Optional". Prints what comes
- * back. Run with mvn -B -q test -Dtest=DocumentExtractionLauncher
- * -Dsurefire.failIfNoSpecifiedTests=false -D...
+ * -Dqr and, with -Dphoto=true, a photo. -Doptions are the setup options, e.g.
+ * "Barcode=QRCODE;Face=Optional". Prints what comes back. Run with mvn -B -q test
+ * -Dtest=DocumentExtractionLauncher -Dsurefire.failIfNoSpecifiedTests=false -D...
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentExtractionLauncher {
@@ -44,7 +44,7 @@ public class DocumentExtractionLauncher {
 
         String file = System.getProperty("frame");
         byte[] bytes = file != null ? Files.readAllBytes(Paths.get(file)) : null;
-        Bitmap frame = file != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : Frames.card(System.getProperty("qr"));
+        Bitmap frame = file != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : Frames.card(System.getProperty("qr"), Boolean.getBoolean("photo"));
         BlinkIdDocumentExtractor extractor = Frames.pastLicenceCheck(context, documents);
         extractor.setupInput(frame.getWidth(), frame.getHeight(), ImageRotation.UP, null, null, false);
         extractor.startExtraction();

@@ -27,13 +27,16 @@ public final class Frames {
 
     /**
      * A light frame with a dark ID-1 card (400 x 252) in its middle; with qr, the card carries a QR
-     * code of that text.
+     * code of that text; with photo, a light 120 x 160 photo at its left.
      */
-    public static Bitmap card(String qr) throws WriterException {
+    public static Bitmap card(String qr, boolean photo) throws WriterException {
         int[] pixels = new int[WIDTH * HEIGHT];
         Arrays.fill(pixels, Color.rgb(225, 225, 225));
         for (int y = 114; y < 366; y++) {
             Arrays.fill(pixels, y * WIDTH + 120, y * WIDTH + 520, Color.rgb(40, 60, 90));
+            if (photo && y >= 150 && y < 310) {
+                Arrays.fill(pixels, y * WIDTH + 150, y * WIDTH + 270, Color.rgb(200, 170, 150));
+            }
         }
         if (qr != null) {
             BitMatrix code = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 180, 180);
@@ -46,6 +49,10 @@ public final class Frames {
         Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         frame.setPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
         return frame;
+    }
+
+    public static Bitmap card(String qr) throws WriterException {
+        return card(qr, false);
     }
 
     public static Bitmap blank() {

@@ -7,7 +7,9 @@ import android.util.Base64;
 
 import com.facebook.react.bridge.WritableNativeMap;
 import com.zaldedor.fphiselphidwidgetcore.Frames;
+import com.zaldedor.fphiselphidwidgetcore.WidgetPersistentData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -28,13 +31,16 @@ import java.util.Map;
  * on Arm).
  *
  * -Dmethod: startCapture (default), startTest, startTestBase64, getDeviceCameras, getVersion,
- * tokenize. -Dbundle, -DinitialMessageType (0, 1, 2), -DshowProgress, -DshowStatus; -Dconfig the
- * configuration map as key=value;key=value (license, documentType, timeout, compressFormat,
- * imageQuality, Barcode, ...); -Dimage the asset of startTest; -DimageFile an image file for
- * startTestBase64 (sent as a data URL), or -Dbase64 the text itself; -Dlicence for tokenize;
+ * tokenize; several, comma-separated, are called in turn in one process. -Dbundle,
+ * -DinitialMessageType (0, 1, 2), -DshowProgress, -DshowStatus; -Dconfig the configuration map
+ * as key=value;key=value (license, documentType, timeout, compressFormat, imageQuality, Barcode,
+ * ...); -Dimage the asset of startTest; -DimageFile an image file for
+ * startTestBase64 (sent as a data URL), or -Dbase64 the text itself, or by default a drawn card
+ * with the QR code -Dqr and, with -Dphoto=true, a photo; -Dlicence for tokenize;
  * -Dcameras how many cameras the device has (1); -Dframe an image file the camera shows;
  * -Dcamera=denied to deny the camera; -Dtaps buttons to tap in order (buttonNext,buttonExit...);
- * -Dpast=true to start capturing past the licence checks, as the tests do.
+ * -Dpast=true to start capturing past the licence checks, as the tests do. After a capture it
+ * prints the widget's event journal: its configuration and its frame events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactNativeHostLauncher {
@@ -91,7 +97,13 @@ public class ReactNativeHostLauncher {
                 config.putString(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
         }
-        String method = System.getProperty("method", "startCapture");
+        for (String method : System.getProperty("method", "startCapture").split(",")) {
+            call(run, method, bundle, initialMessageType, showProgress, showStatus, config, screens);
+        }
+    }
+
+    private static void call(WidgetRun run, String method, String bundle, String initialMessageType, String showProgress,
+                             String showStatus, WritableNativeMap config, File screens) throws Exception {
         System.out.println("call: " + method);
         switch (method) {
             case "startCapture":
@@ -104,7 +116,7 @@ public class ReactNativeHostLauncher {
             case "startTestBase64": {
                 String file = System.getProperty("imageFile");
                 String base64 = file != null ? "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(Paths.get(file)), Base64.NO_WRAP)
-                        : System.getProperty("base64", "");
+                        : System.getProperty("base64", WidgetRun.dataUrl(Frames.card(System.getProperty("qr"), Boolean.getBoolean("photo"))));
                 run.module.startTestBase64(bundle, initialMessageType, showProgress, showStatus, config, base64, run.promise());
                 break;
             }
@@ -120,7 +132,8 @@ public class ReactNativeHostLauncher {
             default:
                 throw new IllegalArgumentException("Unknown method " + method);
         }
-        if (run.runWidget(600)) {
+        boolean ran = run.runWidget(600);
+        if (ran) {
             System.out.println("widget finished in " + run.widget.getState() + "; screens in " + screens);
         }
         if (run.rejected != null) {
@@ -137,6 +150,20 @@ public class ReactNativeHostLauncher {
             }
         } else {
             System.out.println("promise resolved: " + run.resolved);
+        }
+        if (ran) {
+            // the capture's event journal, as the host gets it: its configuration and its frame
+            // events, each different one once with how many times it came
+            JSONObject journal = new JSONObject(WidgetPersistentData.getInstance().getStatistics()).getJSONObject("data");
+            System.out.println("journal config: " + journal.getJSONObject("config"));
+            LinkedHashMap<String, Integer> frames = new LinkedHashMap<>();
+            for (int i = 0; i < journal.getJSONArray("events").length(); i++) {
+                JSONObject frame = journal.getJSONArray("events").getJSONObject(i).optJSONObject("documentFrameCapturedData");
+                if (frame != null) {
+                    frames.merge(frame.toString(), 1, Integer::sum);
+                }
+            }
+            frames.forEach((frame, times) -> System.out.println("journal frame event (x" + times + "): " + frame));
         }
     }
 }

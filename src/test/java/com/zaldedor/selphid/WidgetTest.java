@@ -60,7 +60,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void capturesFrontAndBackPastTheLicenceCheck() throws Exception {
+    public void capturesBothSidesWithTheirJournalAndTheTestImageOnce() throws Exception {
         WidgetRun run = new WidgetRun();
         run.pastLicenceCheck = true;
         run.module.startTestBase64("", "0", "true", "true", WidgetRun.config("Barcode", "QRCODE", "compressFormat", "PNG"), WidgetRun.dataUrl(Frames.card("ID 12345678Z")), run.promise());
@@ -83,7 +83,21 @@ public class WidgetTest {
         String token = WidgetPersistentData.getInstance().getTokenFrontDocument();
         assertEquals(token, map.get("tokenFrontDocument"));
         assertTrue(new String(Base64.decode(token, Base64.DEFAULT), "ISO-8859-1").contains("DocumentFrontImage"));
-        assertNotNull(WidgetPersistentData.getInstance().getStatistics());
+        // the journal holds the capture's configuration and counts and names what each frame captured
+        JSONObject journal = new JSONObject(WidgetPersistentData.getInstance().getStatistics()).getJSONObject("data");
+        assertEquals("QRCODE", journal.getJSONObject("config").getString("Barcode"));
+        JSONObject frame = null;
+        for (int i = 0; frame == null || !frame.getString("diagnostic").equals("OK"); i++) {
+            frame = journal.getJSONArray("events").getJSONObject(i).optJSONObject("documentFrameCapturedData");
+        }
+        assertEquals(2, frame.getInt("ocrFields"));
+        assertEquals(2, frame.getInt("imgFields"));
+        assertEquals("ALL/ANY", frame.getString("documentCaptured"));
+
+        // a test image serves one capture: the next one, with no camera frames, captures nothing
+        run.module.startCapture("", "0", "true", "true", WidgetRun.config("timeout", "timeout_short"), run.promise());
+        assertTrue(run.runWidget(60));
+        assertEquals(4, ((WritableNativeMap) run.resolved).toHashMap().get("finishStatus"));
     }
 
     @Test
