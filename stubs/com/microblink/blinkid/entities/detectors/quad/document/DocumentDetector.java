@@ -29,14 +29,7 @@ public class DocumentDetector {
         int height = frame.getHeight();
         int[] pixels = new int[width * height];
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
-        long borderSum = 0;
-        for (int x = 0; x < width; x++) {
-            borderSum += luma(pixels[x]) + luma(pixels[(height - 1) * width + x]);
-        }
-        for (int y = 0; y < height; y++) {
-            borderSum += luma(pixels[y * width]) + luma(pixels[y * width + width - 1]);
-        }
-        int border = (int) (borderSum / (2L * (width + height)));
+        int border = borderLuma(pixels, width, height);
         int left = width, top = height, right = -1, bottom = -1;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -65,7 +58,21 @@ public class DocumentDetector {
         return box;
     }
 
-    private static int luma(int color) {
+    /**
+     * The mean luma of the image's outermost pixels.
+     */
+    public static int borderLuma(int[] pixels, int width, int height) {
+        long borderSum = 0;
+        for (int x = 0; x < width; x++) {
+            borderSum += luma(pixels[x]) + luma(pixels[(height - 1) * width + x]);
+        }
+        for (int y = 0; y < height; y++) {
+            borderSum += luma(pixels[y * width]) + luma(pixels[y * width + width - 1]);
+        }
+        return (int) (borderSum / (2L * (width + height)));
+    }
+
+    public static int luma(int color) {
         return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 }

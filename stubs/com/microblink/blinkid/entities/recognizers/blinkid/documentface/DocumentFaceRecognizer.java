@@ -9,7 +9,6 @@
 package com.microblink.blinkid.entities.recognizers.blinkid.documentface;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.microblink.blinkid.entities.detectors.quad.document.DocumentDetector;
@@ -75,17 +74,10 @@ public class DocumentFaceRecognizer extends Recognizer<DocumentFaceRecognizer.Re
         int height = document.getHeight();
         int[] pixels = new int[width * height];
         document.getPixels(pixels, 0, width, 0, 0, width, height);
-        long borderSum = 0;
-        for (int x = 0; x < width; x++) {
-            borderSum += luma(pixels[x]) + luma(pixels[(height - 1) * width + x]);
-        }
-        for (int y = 0; y < height; y++) {
-            borderSum += luma(pixels[y * width]) + luma(pixels[y * width + width - 1]);
-        }
-        int border = (int) (borderSum / (2L * (width + height)));
+        int border = DocumentDetector.borderLuma(pixels, width, height);
         boolean[] open = new boolean[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
-            open[i] = Math.abs(luma(pixels[i]) - border) > CONTRAST;
+            open[i] = Math.abs(DocumentDetector.luma(pixels[i]) - border) > CONTRAST;
         }
         int[] stack = new int[pixels.length];
         Rect best = null;
@@ -120,10 +112,6 @@ public class DocumentFaceRecognizer extends Recognizer<DocumentFaceRecognizer.Re
             }
         }
         return best;
-    }
-
-    private static int luma(int color) {
-        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 
     public static class Result extends Recognizer.Result {
