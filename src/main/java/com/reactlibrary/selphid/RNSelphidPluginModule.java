@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Bridge module that launches the capture widget from JavaScript. A single promise field serves
- * every method, so each call replaces the promise stored by the call before it.
+ * the capture methods, so each capture call replaces the promise stored by the call before it.
  */
 public class RNSelphidPluginModule extends ReactContextBaseJavaModule {
 
@@ -103,7 +103,6 @@ public class RNSelphidPluginModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getDeviceCameras(Promise promise) {
         try {
-            mResultPromise = promise;
             Activity activity = getCurrentActivity();
             // The permission request does not wait for the user, so the cameras are listed
             // whatever the answer.
@@ -112,34 +111,32 @@ public class RNSelphidPluginModule extends ReactContextBaseJavaModule {
             WidgetSelphIDConfiguration configuration = new WidgetSelphIDConfiguration();
             ArrayList<String> result = configuration.getDeviceCameras();
             // Resolves with the list's string form, such as "[a, b]", not a JS array.
-            mResultPromise.resolve(result.toString());
+            promise.resolve(result.toString());
         } catch (Exception error) {
-            mResultPromise.reject(NATIVE_RESULT_ERROR, error.getMessage());
+            promise.reject(NATIVE_RESULT_ERROR, error.getMessage());
         }
     }
 
     @ReactMethod
     public void getVersion(Promise promise) {
         try {
-            mResultPromise = promise;
             WritableMap map = new WritableNativeMap();
             String version = WidgetSelphIDConfiguration.getWidgetVersion();
             map.putString("version", version);
-            mResultPromise.resolve(map);
+            promise.resolve(map);
         } catch (Exception error) {
-            mResultPromise.reject(NATIVE_RESULT_ERROR, error.getMessage());
+            promise.reject(NATIVE_RESULT_ERROR, error.getMessage());
         }
     }
 
     @ReactMethod
     public void tokenize(String licence, Promise promise) {
         try {
-            mResultPromise = promise;
             WidgetSelphIDConfiguration Config = new WidgetSelphIDConfiguration();
             String tokenized = Config.tokenize(licence);
-            mResultPromise.resolve(tokenized);
+            promise.resolve(tokenized);
         } catch (Exception error) {
-            mResultPromise.reject(NATIVE_RESULT_ERROR, error.getMessage());
+            promise.reject(NATIVE_RESULT_ERROR, error.getMessage());
         }
     }
 
