@@ -44,9 +44,10 @@ public class RNSelphidUtils {
      */
     static Bitmap getBitmapFromAsset(Context context, String filePath) throws IOException {
         AssetManager assetManager = context.getAssets();
-        InputStream istr = assetManager.open(filePath);
-        Bitmap bitmap = BitmapFactory.decodeStream(istr);
-        return bitmap;
+        try (InputStream istr = assetManager.open(filePath)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            return bitmap;
+        }
     }
 
     static Bitmap getBitmapFromBase64(String base64Image) throws IOException {
