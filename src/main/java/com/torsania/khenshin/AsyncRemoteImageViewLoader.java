@@ -3,6 +3,7 @@ package com.torsania.khenshin;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -41,6 +42,8 @@ import okhttp3.Response;
 public class AsyncRemoteImageViewLoader {
 
     private final static String TAG = AsyncRemoteImageViewLoader.class.getSimpleName();
+
+    private static Cache httpCache;
 
     public static void downloadSimpleImage(Context context, ImageView imageView, String imageUrl) {
         if (imageView == null) {
@@ -146,8 +149,13 @@ public class AsyncRemoteImageViewLoader {
         }
 
         // set cache
-        File httpCacheDirectory = new File(context.getCacheDir(), "HttpResponseCache");
-        builder.cache(new Cache(httpCacheDirectory, 100L * 1024L * 1024L));
+        synchronized (AsyncRemoteImageViewLoader.class) {
+            if (httpCache == null) {
+                File httpCacheDirectory = new File(context.getCacheDir(), "HttpResponseCache");
+                httpCache = new Cache(httpCacheDirectory, 100L * 1024L * 1024L);
+            }
+        }
+        builder.cache(httpCache);
 
         // build & load
         OkHttpClient client = builder.build();
@@ -157,7 +165,17 @@ public class AsyncRemoteImageViewLoader {
                 .build();
         picasso.load(imageUrl)
                 .placeholder(R.drawable.ic_image)
-                .into(imageView);
+                .into(imageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        picasso.shutdown();
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        picasso.shutdown();
+                    }
+                });
     }
 
     private static String findCookiePath(URL url, List<String> ignorePaths, String cookieName) {
