@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.webkit.CookieManager;
@@ -560,8 +561,12 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
 
     @Override
     public void postDelayed(Runnable runnable, long delayMillis) {
-        postedAt.put(runnable, System.currentTimeMillis());
-        handler.postDelayed(runnable, delayMillis);
+        final long at = System.currentTimeMillis();
+        postedAt.put(runnable, at);
+        handler.postAtTime(() -> {
+            postedAt.remove(runnable, at);
+            runnable.run();
+        }, runnable, SystemClock.uptimeMillis() + delayMillis);
     }
 
     @Override
@@ -572,6 +577,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
     public void removeCallbacks(Runnable runnable) {
         postedAt.remove(runnable);
         handler.removeCallbacks(runnable);
+        handler.removeCallbacksAndMessages(runnable);
     }
 
     /** Milliseconds since the runnable was posted, or -1 when it is not pending. */
