@@ -1,11 +1,13 @@
 /*
  * Keeps HTTP cookies in memory for an OkHttp client, and nothing is written to disk. Responses
- * append their cookies to one shared list. Each request first drops expired cookies and then
+ * add their cookies to one shared list, replacing any stored cookie with the same name, domain
+ * and path. Each request first drops expired cookies and then
  * returns those whose domain and path match the URL.
  */
 package com.torsania.khenshin;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,8 +24,17 @@ public class MemoryCookieJar implements CookieJar {
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         LogWrapper.d(logTag, "SaveFromResponse: url="+url+" cookies="+cookies.size());
-        // Incoming cookies are only appended. One with the same name as a stored cookie is added
-        // alongside it, so both are kept and both can match later requests.
+        // A stored cookie with the same name, domain and path as an incoming one is replaced by it.
+        for (Cookie cookie : cookies) {
+            Iterator<Cookie> it = this.cookies.iterator();
+            while (it.hasNext()) {
+                Cookie stored = it.next();
+                if (stored.name().equals(cookie.name()) && stored.domain().equals(cookie.domain())
+                        && stored.path().equals(cookie.path())) {
+                    it.remove();
+                }
+            }
+        }
         this.cookies.addAll(cookies);
     }
 
