@@ -364,7 +364,13 @@ public abstract class TaskParser extends KhenshinContextWrapper
                         // The Form element is a string containing a second XML document. It is
                         // parsed here with formReader on the same worker thread, once per form
                         // action.
-                        formDTO = formReader.read(new StringReader(actionDTO.getFormAction().getForm()));
+                        try {
+                            formDTO = formReader.read(new StringReader(actionDTO.getFormAction().getForm()));
+                        } catch (RuntimeException e) {
+                            LogWrapper.i(tag, "Parser failed");
+                            LogWrapper.e(tag, e.getMessage() +" Cause: " + e.getCause());
+                            return null;
+                        }
                         ((FormAction)action).setForm(formDTO);
                         ((FormAction)action).setUseFormValuesCode(actionDTO.getFormAction().getUseFormValuesCode());
                         ((FormAction)action).setRememberValues(actionDTO.getFormAction().getRememberValues());
