@@ -59,7 +59,7 @@ public class ExitActivity extends KhenshinActivity {
             if (paymentId.length() != 12) {
                 paymentId = Util.sha1(paymentId.getBytes()).substring(0, 12);
             }
-            message += getString(R.string.transactionIdMessage, paymentId.substring(0, 4), paymentId.substring(4, 8), paymentId.substring(8, 12));
+            message = (message != null ? message : "") + getString(R.string.transactionIdMessage, paymentId.substring(0, 4), paymentId.substring(4, 8), paymentId.substring(8, 12));
         }
 
         resultCode = getIntExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK);
