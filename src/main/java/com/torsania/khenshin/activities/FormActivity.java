@@ -349,13 +349,15 @@ public abstract class FormActivity extends KhenshinActivity implements KhenshinK
     }
 
     /**
-     * Hides the text status container and shows the form, messages and terms line again.
+     * Hides the text status container and animation wrapper, shows the form and messages again,
+     * and shows the terms line when the task has a contract.
      */
     void hideProgressMessage() {
         progressStatusContainer.setVisibility(View.GONE);
+        progressIndeterminatedWrapper.setVisibility(View.GONE);
         formTable.setVisibility(View.VISIBLE);
         messagesTable.setVisibility(View.VISIBLE);
-        acceptTermsView.setVisibility(View.VISIBLE);
+        updateAcceptTerms();
     }
 
     @Override
