@@ -229,6 +229,9 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
      * A linear search by id; with no match the current selection is kept.
      */
     private void selectBankById(int bankId) {
+        if (payment.getBanks() == null) {
+            return;
+        }
         for (Bank bank : payment.getBanks()) {
             if (bank.getId().equals(bankId)) {
                 selectBank(bank);
