@@ -294,7 +294,7 @@ public class Automaton extends KhenshinContextWrapper {
 
         // toSeconds truncates, so 95999 ms gives 95. An action named login would produce
         // lastActivity "login" and lastFormTime 95.
-        khenshin.setResultMessage("{\"payload\":{\"success\":false, \"reason\":\"formTimeout\", \"lastActivity\":\"" + currentAction.getName() + "\", \"lastFormTime\":" + secondsElapsed + "}}");
+        khenshin.setResultMessage("{\"payload\":{\"success\":false, \"reason\":\"formTimeout\", \"lastActivity\":\"" + (currentAction != null ? currentAction.getName() : "") + "\", \"lastFormTime\":" + secondsElapsed + "}}");
         ((KhenshinActivity) khenshin.getCurrentActivity()).goToHostApp(null, 0, "FORM_TIMEOUT");
     }
 
