@@ -120,7 +120,9 @@ public class TimelineTracker extends KhenshinContextWrapper {
                 !khenshin.currentTask.automaton.uploadAllCheckpoints) {
             // A skipped checkpoint still runs the callback right away so the caller goes on, but
             // nothing is recorded.
-            callback.run();
+            if(callback != null) {
+                callback.run();
+            }
             return;
         }
 
