@@ -91,6 +91,7 @@ public abstract class WebClient extends KhenshinContextWrapper {
             });
             // icon
             builder.setIcon(R.drawable.ic_transfer_warning);
+            builder.setCancelable(false);
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -344,7 +345,7 @@ public abstract class WebClient extends KhenshinContextWrapper {
                             for (int pathEnd = 2; pathEnd < originalUrlPathSplit.length + 1; pathEnd++) {
                                 setCookie(url, cookieName, urlDomain, TextUtils.join("/", Arrays.copyOfRange(originalUrlPathSplit, 0, pathEnd)), cookieManager);
                             }
-                            if (InternetDomainName.from(urlDomain).isTopDomainUnderRegistrySuffix()) {
+                            if (InternetDomainName.isValid(urlDomain) && InternetDomainName.from(urlDomain).isTopDomainUnderRegistrySuffix()) {
                                 break stopMagicLoop;
                             }
                         }
