@@ -56,7 +56,7 @@ public class WebClientKitkat extends WebClient {
                 scriptToInject.append("KhipuAutomaton.getParam = function(paramName) { return KhipuAutomaton.params[paramName]; };\n")
                         .append(String.format("KhipuAutomaton.setParam = function(paramName, paramValue) {if(Number.isInteger(paramValue)){paramValue = paramValue.toFixed()}; KhipuAutomaton.params[paramName] = paramValue; %s.setParam(paramName, paramValue);};\n", javascriptInterfaceName))
                         .append(String.format("KhipuAutomaton.storeCookie = function(cookieName, protocol, hostname, value) {%s.storeCookie(cookieName, protocol, hostname, value);};\n", javascriptInterfaceName))
-                        .append(String.format("KhipuAutomaton.getResultMessage = function() {%s.getResultMessage();};\n", javascriptInterfaceName))
+                        .append(String.format("KhipuAutomaton.getResultMessage = function() {return %s.getResultMessage();};\n", javascriptInterfaceName))
                         .append(String.format("KhipuAutomaton.setResultMessage = function(resultMessage) {%s.setResultMessage(resultMessage);};\n", javascriptInterfaceName));
                 // Auxiliar
                 scriptToInject.append("\n")
