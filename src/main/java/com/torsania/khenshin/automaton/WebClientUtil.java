@@ -51,7 +51,7 @@ public class WebClientUtil
 		jsonString.append("{");
 		for (String key : map.keySet()) {
 			String value = map.get(key);
-			jsonString.append("\"" + key + "\":");
+			jsonString.append("\"" + escapeJs(key) + "\":");
 
             if (value != null) {
                 // Values starting with a square or curly bracket are wrapped
@@ -59,9 +59,9 @@ public class WebClientUtil
                 if (value.startsWith("[") || value.startsWith("{")) {
                     // Example: {"x": "[1]", "y": "z"} gives {"x":'[1]',"y":"z"}, a null value
                     // gives "k":null, and key order follows the map's own iteration.
-                    jsonString.append("'" + value + "',");
+                    jsonString.append("'" + escapeJs(value) + "',");
                 } else {
-                    jsonString.append("\"" + value + "\",");
+                    jsonString.append("\"" + escapeJs(value) + "\",");
                 }
             } else {
                 jsonString.append("null,");
@@ -77,6 +77,26 @@ public class WebClientUtil
 		jsonString.append("}");
 		return jsonString.toString();
     }    
+    
+    private static String escapeJs(String s)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '"': sb.append("\\\""); break;
+                case '\'': sb.append("\\'"); break;
+                case '%': sb.append("\\u0025"); break;
+                default:
+                    if (c < 0x20 || c == 0x2028 || c == 0x2029) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
+    }
     
     public static String jsTag(String code)
     {
@@ -94,6 +114,6 @@ public class WebClientUtil
     {
         return script
                 .replaceAll("__objectName__", objectName)
-                .replaceAll("__params__", WebClientUtil.mapToJsonString(params));
+                .replace("__params__", WebClientUtil.mapToJsonString(params));
     }
 }
