@@ -22,6 +22,7 @@ import com.torsania.khenshin.automaton.dto.FormDTO;
 import com.torsania.khenshin.automaton.dto.FormFieldDTO;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class FormAction extends Action
@@ -197,7 +198,7 @@ public class FormAction extends Action
                 code = code.replace(String.format(":%s:", fieldname), escapeJavascript(value[0]));
             } else if(value.length > 1) {
                 for(int i = 0; i < value.length; i++) {
-                    code = code.replace(String.format(":%s-%d:", fieldname, i),
+                    code = code.replace(String.format(Locale.ROOT, ":%s-%d:", fieldname, i),
                             escapeJavascript(value[i]));
                 }
             }
