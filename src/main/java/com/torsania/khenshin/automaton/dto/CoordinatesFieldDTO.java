@@ -92,11 +92,11 @@ public class CoordinatesFieldDTO extends FormFieldDTO {
 			String jsLabel = "";
 			
 			// A non-empty selector takes precedence over code: the label is the joined innerHTML
-			// of every element KhenshinHelper.findAll returns, after a replace of '&nbsp;' by a
+			// of every element KhenshinHelper.findAll returns, after replacing every '&nbsp;' by a
 			// space. The frame is passed as a second argument only when non-empty; for selector
 			// ".x" and frame "f" the call becomes findAll('.x', 'f').
 			if(data.getSelector() != null && data.getSelector().length() > 0){
-				jsLabel = "var label = ''; var items = KhenshinHelper.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace('&nbsp;',' ');}; return label;";
+				jsLabel = "var label = ''; var items = KhenshinHelper.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace(/&nbsp;/g,' ');}; return label;";
 				if(data.getFrame() != null && data.getFrame().length() > 0){
 					jsLabel = String.format(jsLabel, String.format("'%s', '%s'",  data.getSelector(), data.getFrame()));
 				}
@@ -139,13 +139,11 @@ public class CoordinatesFieldDTO extends FormFieldDTO {
 						cell.setHint(resultMap.get("hintCode").toString());
 					}
 					
-					// Only keys '0' to '2' are read, so formData must hold at least three entries
-					// or the array write throws and the catch stops the automaton; any slot past
-					// the third stays null.
+					// Each slot is filled from the label keyed by its index.
 					if(resultMap.get("labels") != null) {
-						labels[0] = (String) ((Map<?,?>)resultMap.get("labels")).get("0");
-						labels[1] = (String) ((Map<?,?>)resultMap.get("labels")).get("1");
-						labels[2] = (String) ((Map<?,?>)resultMap.get("labels")).get("2");
+						for(int i=0; i<labels.length; i++){
+							labels[i] = (String) ((Map<?,?>)resultMap.get("labels")).get(String.valueOf(i));
+						}
 					}
 					
 					cell.setLabels(labels);
