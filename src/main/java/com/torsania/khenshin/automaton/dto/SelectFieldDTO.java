@@ -57,7 +57,7 @@ public class SelectFieldDTO extends FormFieldDTO {
             cell.setLabel(this.getLabel());
         }
         String code;
-        // Without form data no script runs and the cell is never added.
+        // Without form data no script runs and the field is skipped.
         if(this.getFormData() != null && this.getFormData().size() > 0) {
 
             final DataDTO data = this.getFormData().get(0);
@@ -76,6 +76,7 @@ public class SelectFieldDTO extends FormFieldDTO {
                 code = String.format("var labels = new Array(); var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace('&nbsp;',' ');}; return labels;", args);
             } else {
                 LogWrapper.w("SelectFieldDTO", "Select field without selector nor code");
+                activity.skipFormField(iterator);
                 return;
             }
             activity.khenshin.currentTask.automaton.webClient.evaluateKhenshinJavascript(code, false, new JavaScriptResult(this.getClass().getName()) {
@@ -104,6 +105,8 @@ public class SelectFieldDTO extends FormFieldDTO {
                     }
                 }
             });
+        } else {
+            activity.skipFormField(iterator);
         }
     }
 }
