@@ -1,6 +1,6 @@
 /*
  * Builds a text or number cell for the form. createCell copies the static settings onto a cell
- * from newCell. If none of the label, hint, min-value or max-value snippets is set, it adds the
+ * from newCell. If none of the label, hint, min-value, max-value or default-value snippets is set, it adds the
  * cell at once. Otherwise it joins the set snippets into one script whose result object carries
  * each value under the snippet's name, evaluates it in the automaton's web client, and applies the
  * values in onResult before adding the cell. Min and max values apply only when the cell is a
@@ -175,8 +175,8 @@ public class TextFieldDTO extends FormFieldDTO {
         cell.setPrefix(this.getPrefix());
         cell.setFormat(this.getFormat());
 
-        // Adds the cell at once when the label, hint, min and max snippets are all absent.
-        if(hintCode == null && labelCode == null && minValueCode == null && maxValueCode == null) {
+        // Adds the cell at once when the label, hint, min, max and default snippets are all absent.
+        if(hintCode == null && labelCode == null && minValueCode == null && maxValueCode == null && defaultValueCode == null) {
             activity.addFormField(cell, iterator);
         } else {
             StringBuffer js = new StringBuffer();
