@@ -48,6 +48,8 @@ public class WebpayCreditCardFieldDTO extends FormFieldDTO {
                         activity.addFormField(cell, iterator);
                     }
                 });
+            } else {
+                activity.addFormField(cell, iterator);
             }
         } else {
             activity.addFormField(cell, iterator);
