@@ -33,6 +33,7 @@ public class JavascriptLibVersionDao {
             ret.code = cursor.getString(cursor.getColumnIndex(KhenshinDBContract.JavascriptLibVersionEntry.COLUMN_NAME_CODE));
             ret.codeMin = cursor.getString(cursor.getColumnIndex(KhenshinDBContract.JavascriptLibVersionEntry.COLUMN_NAME_CODE_MIN));
         }
+        cursor.close();
         return ret;
 
     }
