@@ -3,7 +3,7 @@
  * editing, while this class handles shared state and styling. In onCreate the id and flags are
  * restored from the bundle. The cell then registers itself with the hosting FormActivity when it
  * has an id, and the Khenshin instance is taken from the application. onViewCreated styles the
- * cell_container by its group, and onSaveInstanceState writes back the same four values onCreate
+ * cell_container by its group, and onSaveInstanceState writes back the same values onCreate
  * reads.
  */
 package com.torsania.khenshin.widgets;
@@ -115,6 +115,8 @@ public abstract class AbstractCell extends Fragment {
             secure = savedInstanceState.getBoolean("secure", false);
             focused = savedInstanceState.getBoolean("focused", false);
             last = savedInstanceState.getBoolean("last", false);
+            group = savedInstanceState.getString("group");
+            savedValue = savedInstanceState.getString("savedValue");
         }
         if (cellId != null) {
             // The cast assumes the host is a FormActivity; registration runs on every re-creation,
@@ -180,6 +182,8 @@ public abstract class AbstractCell extends Fragment {
         outState.putBoolean("secure", secure);
         outState.putBoolean("focused", focused);
         outState.putBoolean("last", last);
+        outState.putString("group", group);
+        outState.putString("savedValue", savedValue);
         super.onSaveInstanceState(outState);
     }
 
