@@ -11,6 +11,7 @@ package com.torsania.khenshin.widgets;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,9 +167,9 @@ public class ComboChoiceSelectorCell extends ChoiceSelectorCell {
                         TextView tv = new TextView(viewToClick.getContext());
                         Util.setKhenshinTypeFace(app, tv);
                         tv.setText(label);
-                        // getDimension returns pixels, and this one-argument setTextSize treats
-                        // the value as scaled pixels.
-                        tv.setTextSize(getResources().getDimension(R.dimen.fontSmall));
+                        // getDimension returns pixels, so the size is given to setTextSize in
+                        // pixels.
+                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontSmall));
                         tv.setPadding(50, 50, 50, 20);
                         builder.setCustomTitle(tv);
                     }
@@ -190,9 +191,10 @@ public class ComboChoiceSelectorCell extends ChoiceSelectorCell {
                 defaultSelectedSet = i;
         }
 
-        // This runs every time the view is created, so the selection shown comes from the options'
-        // flags and replaces any index restored in onCreate.
-        selectOption(defaultSelectedSet);
+        // This runs every time the view is created; an index restored in onCreate is kept,
+        // otherwise the selection shown comes from the options' flags.
+        selectOption(savedInstanceState != null && savedInstanceState.containsKey("selectedIndex")
+                ? selectedIndex : defaultSelectedSet);
 
         return v;
     }
