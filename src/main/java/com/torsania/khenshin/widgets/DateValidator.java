@@ -14,13 +14,13 @@ public class DateValidator {
 	public static final int MAXIMUM_VALID_YEAR_DIFFERENCE = 20;
 
 	/**
-	 * Calendar.getInstance() is read once at class load, so every isValid call compares against
-	 * that moment and not the time of the call.
+	 * Calendar.getInstance() is read once at class load; isValid builds its own instance per call
+	 * so that it compares against the time of the call.
 	 */
 	private static final DateValidator defaultInstance = new DateValidator(Calendar.getInstance());
 
 	public static boolean isValid(String month, String year) {
-		return defaultInstance.isValidHelper(month, year);
+		return new DateValidator(Calendar.getInstance()).isValidHelper(month, year);
 	}
 	
 	private final Calendar calendar;
@@ -46,8 +46,13 @@ public class DateValidator {
 		if (length == 2) {
 			year = Integer.parseInt(yearString);
 		} else if (length == 4) {
-			// Four-digit years keep only their last two digits, so 2031 becomes 31 and the century
-			// is discarded.
+			// Four-digit years must lie within the allowed range of full years, then keep only
+			// their last two digits, so 2031 becomes 31.
+			int fullYear = Integer.parseInt(yearString);
+			int currentYear = calendar.get(Calendar.YEAR);
+			if (fullYear < currentYear || fullYear > currentYear + MAXIMUM_VALID_YEAR_DIFFERENCE) {
+				return false;
+			}
 			year = Integer.parseInt(yearString.substring(2));
 		} else {
 			return false;
