@@ -31,6 +31,9 @@ import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.Util;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class KhenshinKeyboard {
 
@@ -82,6 +85,12 @@ public class KhenshinKeyboard {
      * Scale of every result and number of digits used when formatting it.
      */
     private int decimalPlaces;
+
+    /**
+     * Fields passed to registerEditText; they use this keyboard, so the system one is not shown
+     * for them.
+     */
+    private final Set<View> registeredFields = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
 
     public KhenshinKeyboard(Activity host, KhenshinKeyboardView kv, int layoutID, KhenshinInterface engine,
                             int decimalPlaces, View lowerBar, ScrollView scrollview) {
@@ -297,15 +306,17 @@ public class KhenshinKeyboard {
 
     /**
      * Moves focus only when the next view below is an EditText, then asks the input method manager
-     * to show input for it; otherwise focus stays.
+     * to show input for it unless it is a field of this keyboard; otherwise focus stays.
      */
     private void focusNextField(EditText field) {
 
         View view = field.focusSearch(View.FOCUS_DOWN);
         if (view != null && (view instanceof EditText)) {
             view.requestFocus();
-            InputMethodManager mgr = (InputMethodManager) this.host.getSystemService(Context.INPUT_METHOD_SERVICE);
-            mgr.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+            if (!registeredFields.contains(view)) {
+                InputMethodManager mgr = (InputMethodManager) this.host.getSystemService(Context.INPUT_METHOD_SERVICE);
+                mgr.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+            }
         }
 
     }
@@ -377,6 +388,7 @@ public class KhenshinKeyboard {
      * touch listeners and turns off suggestions.
      */
     public void registerEditText(final EditText editText) {
+        registeredFields.add(editText);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
