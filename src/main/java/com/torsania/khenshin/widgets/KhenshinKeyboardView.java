@@ -57,7 +57,8 @@ public class KhenshinKeyboardView extends KeyboardView {
 				Drawable dr = getContext().getResources().getDrawable(R.drawable.keyboard_button_selected);
 				dr.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
 				dr.draw(canvas);
-			} else if (key.codes[0] == KEYCODE_DECIMAL_SEPARATOR) {
+			}
+			if (key.codes[0] == KEYCODE_DECIMAL_SEPARATOR) {
 				// The character is centred horizontally on the key, with its baseline 25 pixels
 				// below the key's vertical middle.
 				canvas.drawText(String.valueOf(decimalSeparator), key.x + key.width / 2, key.y + key.height / 2 + 25, this.textPaint);
