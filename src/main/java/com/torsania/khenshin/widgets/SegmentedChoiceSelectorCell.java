@@ -50,7 +50,7 @@ public class SegmentedChoiceSelectorCell extends ChoiceSelectorCell{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.segmented_buttons_field, container, this.isFocused());
+        View view = inflater.inflate(R.layout.segmented_buttons_field, container, false);
         segmentedGroup = (SegmentedGroup)view.findViewById(R.id.segmentedButtons);
         dataTableContainer = (LinearLayout)view.findViewById(R.id.dataTable);
         labelView = (TextView) view.findViewById(R.id.label);
@@ -80,9 +80,9 @@ public class SegmentedChoiceSelectorCell extends ChoiceSelectorCell{
                 }
             }
         });
-        // Always starts on the first option once the view is built, so options must not be empty
-        // or get(0) throws.
-        selectOption(0);
+        // Starts on the restored option, or the first one, once the view is built, so options must
+        // not be empty or get throws.
+        selectOption(selectedIndex);
         return view;
     }
 
