@@ -27,7 +27,7 @@ public class SelectCell extends AbstractCell {
     private String[] optionLabels;
     private Integer selectedIndex = 0;
     /**
-     * Set by setSelectedIndex. It tells onCreateView to show the preset label instead of the field
+     * Set by setSelectedIndex or a dialog choice. It tells onCreateView to show the chosen label instead of the field
      * name, since selectedIndex alone is 0 by default.
      */
     private boolean defaultSelected = false;
@@ -78,6 +78,7 @@ public class SelectCell extends AbstractCell {
 
                                 pickerField.setText(optionLabels[which]);
                                 selectedIndex = which;
+                                defaultSelected = true;
                                 LogWrapper.d(TAG, "selectcell dismissing");
                                 dialog.dismiss();
                             }
@@ -94,6 +95,7 @@ public class SelectCell extends AbstractCell {
                             // is caught, leaving the text and index unchanged.
                             pickerField.setText(optionLabels[checkedIndex]);
                             selectedIndex = checkedIndex;
+                            defaultSelected = true;
                             LogWrapper.d(TAG, "selectcell dismissing");
                         } catch (ArrayIndexOutOfBoundsException ignored){
 
