@@ -34,7 +34,6 @@ public class SwitchCell extends AbstractCell {
         super.onCreate(savedInstanceState);
         if(savedInstanceState!= null){
             label= savedInstanceState.getString("label");
-            valueField.setChecked(savedInstanceState.getBoolean("checked"));
         }
     }
 
@@ -64,6 +63,8 @@ public class SwitchCell extends AbstractCell {
         // leaves the switch off.
         if(getSavedValue()!=null)
             valueField.setChecked(Boolean.parseBoolean(getSavedValue()));
+        if(savedInstanceState!= null)
+            valueField.setChecked(savedInstanceState.getBoolean("checked"));
         return v;
     }
 
