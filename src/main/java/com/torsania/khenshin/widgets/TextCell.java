@@ -158,7 +158,7 @@ public class TextCell extends AbstractCell {
         // Email replaces the input type outright, so it is neither masked nor word-capitalised;
         // the other cases OR their flags onto the type from the layout.
         if (this.email) {
-            this.valueField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            this.valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             if (secure) {
                 this.valueField.setInputType(this.valueField.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -246,13 +246,14 @@ public class TextCell extends AbstractCell {
                                     else {
                                         valueField.setSelection(cursorPosition);
                                     }
-                                    // previousLength is only refreshed in this branch; after an
-                                    // edit at the end it keeps its older value.
+                                    // previousLength is refreshed here and after an edit at the
+                                    // end as well.
                                     previousLength = newLength;
                                 } else {
                                     // Cursor at the end, or past the rewritten text, is placed at
                                     // the new end.
                                     valueField.setSelection(valueField.getText().toString().length());
+                                    previousLength = valueField.getText().length();
                                 }
                             }
 
@@ -379,7 +380,7 @@ public class TextCell extends AbstractCell {
     // method which appends prefix and sanitized value
     public String formatValue() {
         // With prefix "$", text "12" or "$12" both give "$12".
-        return getPrefix() + getSanitizedValue();
+        return (getPrefix() != null ? getPrefix() : "") + getSanitizedValue();
     }
 
     // return sanitized value (without the prefix)
