@@ -207,7 +207,8 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
     private boolean classified;
 
     /**
-     * Region of interest from setupInput, held by reference; extract grows it before cropping.
+     * Region of interest from setupInput, held by reference; extract grows a copy of it before
+     * cropping.
      */
     private Rect cropRect;
     private Bitmap fullBitmap;
@@ -223,6 +224,8 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
     private Image portraitImage;
     private Image signatureImage;
     private RecognizerRunner recognizerRunner;
+    private RenderScript renderScript;
+    private ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
     private int imageWidth;
     private int imageHeight;
     private ImageRotation rotation;
@@ -1959,11 +1962,15 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
 
     /**
      * Converts one YUV frame of width x height into an RGBA allocation through the RenderScript
-     * YUV-to-RGB intrinsic. A new RenderScript context is created on every call.
+     * YUV-to-RGB intrinsic. The RenderScript context and script are created once and kept until
+     * destroy; the caller destroys the returned allocation.
      */
     private Allocation yuvToBitmapAllocation(Context context, int width, int height, byte[] data) {
-        RenderScript rs = RenderScript.create(context);
-        ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
+        if (renderScript == null) {
+            renderScript = RenderScript.create(context);
+            yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
+        }
+        RenderScript rs = renderScript;
         // The input is a flat byte allocation of exactly data.length bytes.
         android.renderscript.Type.Builder yuvType = new android.renderscript.Type.Builder(rs, Element.U8(rs)).setX(data.length);
         Allocation in = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
@@ -1972,6 +1979,7 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
         in.copyFrom(data);
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
         return out;
     }
 
@@ -2053,6 +2061,12 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
             recognizerRunner.resetRecognitionState(true);
             recognizerRunner.terminate();
             recognizerRunner = null;
+        }
+        if (renderScript != null) {
+            yuvToRgbIntrinsic.destroy();
+            yuvToRgbIntrinsic = null;
+            renderScript.destroy();
+            renderScript = null;
         }
     }
 
@@ -2214,6 +2228,7 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
         Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Allocation alloc = yuvToBitmapAllocation(appContext, imageWidth, imageHeight, data);
         alloc.copyTo(bitmap);
+        alloc.destroy();
         extract(data, bitmap, timestamp, callback);
     }
 
@@ -2259,7 +2274,7 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
         RecognizerBundle bundle = state.bundle;
         // fullBitmap is later stored as "RawDocumentImage".
         fullBitmap = Bitmap.createBitmap(bitmap);
-        Rect roi = cropRect;
+        Rect roi = (cropRect != null) ? new Rect(cropRect) : null;
         if (roi == null) {
             cropBitmap = fullBitmap;
         } else {
