@@ -41,7 +41,7 @@ public class DocumentManager {
         System.nanoTime();
 
         try {
-            context.getAssets().open(assetName);
+            context.getAssets().open(assetName).close();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, "File '" + this.assetName + "' not found.", Toast.LENGTH_LONG).show();
@@ -71,6 +71,10 @@ public class DocumentManager {
             rulesDocument = parseStream(zipFile.getInputStream(zipFile.getEntry("documents/DocumentRules.xml")));
         } catch (Exception e) {
         }
+        try {
+            zipFile.close();
+        } catch (Exception e) {
+        }
     }
 
     private Document parseStream(InputStream inputStream) {
@@ -79,6 +83,11 @@ public class DocumentManager {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -169,17 +178,18 @@ public class DocumentManager {
     }
 
     private ZipFile openAssetZip(Context context, String assetName) {
-        File tpf = new File(context.getCacheDir() + "zaldedor-widget-" + assetName);
+        File tpf = new File(context.getCacheDir(), "zaldedor-widget-" + assetName);
 
         InputStream is = null;
         try {
             is = context.getAssets().open(assetName);
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            is.close();
-
             FileOutputStream fos = new FileOutputStream(tpf);
-            fos.write(buffer);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
+            is.close();
             fos.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -245,7 +255,7 @@ public class DocumentManager {
         }
 
         String attrValue = null;
-        int begin = node.indexOf(" " + attr);
+        int begin = node.indexOf(" " + attr + "=");
         if (begin == -1) {
             if (!suppressErrors) {
                 Log.w(TAG, "Attribute '" + attr + "' not found");
@@ -274,14 +284,16 @@ public class DocumentManager {
 
     private int lastIndex = 0;
     private int lastPosition = 0;
+    private Node lastParent = null;
 
     private String queryCached(Document document, String path, boolean suppressErrors) {
-        if (cache.containsKey(path)) {
-            return cache.get(path);
+        String key = (document == this.document ? "" : "rules:") + path;
+        if (cache.containsKey(key)) {
+            return cache.get(key);
         }
 
         String result = resolvePath(document, path, suppressErrors);
-        cache.put(path, result);
+        cache.put(key, result);
         return result;
     }
 
@@ -311,6 +323,7 @@ public class DocumentManager {
     }
 
     public String queryRules(String path) {
+        if (rulesDocument == null) return null;
         return queryCached(rulesDocument, path, false);
     }
 
@@ -402,7 +415,7 @@ public class DocumentManager {
             String key = keys[midx];
             if (key.startsWith("#")) {
                 int refIdx = Integer.parseInt(key.substring(1));
-                if (refIdx < lastIndex) {
+                if (refIdx < lastIndex || node != lastParent) {
                     // Reset hint
                     lastIndex = 0;
                     lastPosition = 0;
@@ -419,6 +432,7 @@ public class DocumentManager {
                     if (refIdx == idx) {
                         lastIndex = idx;
                         lastPosition = i;
+                        lastParent = node;
                         node = node.getChildNodes().item(i);
                         found = true;
                     }
