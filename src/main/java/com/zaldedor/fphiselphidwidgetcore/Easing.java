@@ -178,7 +178,7 @@ public class Easing {
     public static float InElastic(float t) {
         // The factor 0.04 - 0.04/t scales a sine of 25t and drops to zero at t=1, where the result
         // is exactly 1.
-        return (float) ((.04 - .04 / t) * Math.sin(25 * t) + 1);
+        return t == 0 ? 0 : (float) ((.04 - .04 / t) * Math.sin(25 * t) + 1);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Easing {
     public static float OutElastic(float t) {
         // The first t is read before --t changes it, so the value is 0.04t / (t - 1) * sin(25(t -
         // 1)); at t=0 the zero numerator gives 0.
-        return (float) (.04 * t / (--t) * Math.sin(25 * t));
+        return t == 1 ? 1 : (float) (.04 * t / (--t) * Math.sin(25 * t));
     }
 
     /**
