@@ -751,8 +751,7 @@ public class FPhiSelphIDUtils {
 
     public static String readEntireFileAsString(String fileName, AssetManager am){
         String content="";
-        try {
-            InputStream is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             if (is == null) {
                 Log.e("<SelphID>", "ERROR: file '" + fileName + "' not found in assets folder");
             }
@@ -1012,6 +1011,14 @@ public class FPhiSelphIDUtils {
 
         } catch (IOException e) {
             // bitmap stays null when the asset can't be opened
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                    // nothing to do if closing fails
+                }
+            }
         }
 
         return bitmap;
