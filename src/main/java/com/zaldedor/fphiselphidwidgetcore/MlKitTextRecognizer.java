@@ -59,10 +59,12 @@ public class MlKitTextRecognizer {
         if (recognizer == null) {
             recognizer = TextRecognition.getClient(new TextRecognizerOptions.Builder().build());
         }
-        recognizer.process(InputImage.fromBitmap(bitmap, 0))
+        final TextRecognizer client = recognizer;
+        client.process(InputImage.fromBitmap(bitmap, rotation))
             .addOnSuccessListener(new OnSuccessListener<Text>() {
                 @Override
                 public void onSuccess(Text res) {
+                    client.close();
                     // The source bitmap is attached so the receiver can use the image the text
                     // boxes refer to.
                     PageScan result = toResult(res);
@@ -73,6 +75,7 @@ public class MlKitTextRecognizer {
             .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
+                    client.close();
                     // MlKitException is reported as a null result through onResult. Any other
                     // failure goes to onException.
                     if (e instanceof MlKitException) {

@@ -16,4 +16,7 @@ public class TextRecognizer {
     public Task<Text> process(InputImage image) {
         return Tasks.forResult(new Text("", new ArrayList<Text.TextBlock>()));
     }
+
+    public void close() {
+    }
 }
