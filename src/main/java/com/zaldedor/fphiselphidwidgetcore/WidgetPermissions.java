@@ -130,24 +130,19 @@ public class WidgetPermissions
 	
 	/**
 	 * localContext must be an Activity or the cast throws. Camera is requested unconditionally
-	 * with code 2000. Storage is requested only when not yet granted, with code 225.
+	 * with code 2000. Storage is added to that same request only when not yet granted.
 	 */
 	public static void CheckPermissions(Context localContext)
 	{
 		List<String> permissionsNeeded = new ArrayList<String>();
 	    permissionsNeeded.add(Manifest.permission.CAMERA);
+		if(ContextCompat.checkSelfPermission(localContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		{
+			permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
 	    String[] permissionsList = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
 	    ((Activity)localContext).requestPermissions(permissionsList, 2000);	    
 	    
-		if(ContextCompat.checkSelfPermission(localContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-		{
-			int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 225;
-			ActivityCompat.requestPermissions(
-					(Activity) localContext,
-			        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
-			);
-		}
 	}
 	
 	public static void CheckPermissionsActivity(Activity localActivity)
