@@ -303,34 +303,42 @@ public class WidgetSelphIDResult implements Parcelable {
 
     public void setTokenBackDocument(String tokenBackDocument) {
         this.tokenBackDocument = tokenBackDocument;
+        WidgetPersistentData.getInstance().setTokenBackDocument(this.tokenBackDocument);
     }
 
     public void setTokenFaceImage(String tokenFaceImage) {
         this.tokenFaceImage = tokenFaceImage;
+        WidgetPersistentData.getInstance().setTokenFaceImage(this.tokenFaceImage);
     }
 
     public void setTokenFingerprintImage(String tokenFingerprintImage) {
         this.tokenFingerprintImage = tokenFingerprintImage;
+        WidgetPersistentData.getInstance().setTokenFingerprintImage(this.tokenFingerprintImage);
     }
 
     public void setTokenFrontDocument(String tokenFrontDocument) {
         this.tokenFrontDocument = tokenFrontDocument;
+        WidgetPersistentData.getInstance().setTokenFrontDocument(this.tokenFrontDocument);
     }
 
     public void setTokenOCR(String tokenOCR) {
         this.tokenOCR = tokenOCR;
+        WidgetPersistentData.getInstance().setTokenOCR(this.tokenOCR);
     }
 
     public void setTokenRawBackDocument(String tokenRawBackDocument) {
         this.tokenRawBackDocument = tokenRawBackDocument;
+        WidgetPersistentData.getInstance().setTokenRawBackDocument(this.tokenRawBackDocument);
     }
 
     public void setTokenRawFrontDocument(String tokenRawFrontDocument) {
         this.tokenRawFrontDocument = tokenRawFrontDocument;
+        WidgetPersistentData.getInstance().setTokenRawFrontDocument(this.tokenRawFrontDocument);
     }
 
     public void setTokenSignatureImage(String tokenSignatureImage) {
         this.tokenSignatureImage = tokenSignatureImage;
+        WidgetPersistentData.getInstance().setTokenSignatureImage(this.tokenSignatureImage);
     }
 
     @Override
