@@ -192,7 +192,7 @@ public class Easing {
         // The shift by 0.5 happens inside the condition, so both branches see the centred t. At
         // the original t=1 the centred t is 0.5, the factor 0.02 - 0.01/0.5 is 0, and the result
         // is exactly 1.
-        return (float) ((t -= .5) < 0 ? (.01 + .01 / t) * Math.sin(50 * t) : (.02 - .01 / t) * Math.sin(50 * t) + 1);
+        return (float) ((t -= .5) < 0 ? (.02 + .01 / t) * Math.sin(50 * t) : (.02 - .01 / t) * Math.sin(50 * t) + 1);
     }
 
     /// <summary>
