@@ -51,7 +51,7 @@ public enum FPhiLivenessMode {
                 cont++;
             }
         }
-        return values()[cont];
+        return LIVENESS_NONE;
     }
 
     public int getValue(){return value;}
