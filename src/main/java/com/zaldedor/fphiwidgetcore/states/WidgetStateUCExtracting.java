@@ -58,6 +58,7 @@ public class WidgetStateUCExtracting implements IWidgetState {
         }
 
         // Restart the extractor to reset the state
+        boolean extractorReady = true;
         try {
             // With extractionDuration 0 or less the extractor is left as it is, and the thread
             // built below is never started.
@@ -78,9 +79,10 @@ public class WidgetStateUCExtracting implements IWidgetState {
                 widget.extractor.initStreamExtractionSmart(eo);
             }
         } catch (ExtractorException e) {
-            // A failure here is only printed; the results reset and thread creation below still
-            // run.
+            // A failure here is printed and keeps the thread below from starting; the results
+            // reset below still runs.
             e.printStackTrace();
+            extractorReady = false;
         }
 
         // Results from a previous run are dropped so the capped list and partial time start from
@@ -247,13 +249,15 @@ public class WidgetStateUCExtracting implements IWidgetState {
             }
         });
 
-        // The event and the thread start share the guard used for the extractor restart.
+        // The event and the thread start share the guard used for the extractor restart; the
+        // thread also needs that restart to have succeeded.
         if (widget.extractionDuration > 0) {
             // Send a broadcast of the state change
             widget.sendEvent("StateChange", command);
 
             // Start the extracting thread.
-            widget.threadExtracting.start();
+            if (extractorReady)
+                widget.threadExtracting.start();
         }
     }
 
