@@ -150,9 +150,13 @@ public class WidgetStateUCLivenessMoveProcessing implements IWidgetState {
                    }
 
                 } catch (ExtractorException | ImagingException e) {
-                    // An extractor or imaging failure ends the thread with a stack trace and no
-                    // further graph message.
+                    // An extractor or imaging failure ends the thread with a stack trace and is
+                    // reported to the graph as an unhandled failed attempt.
                     e.printStackTrace();
+                    widget.resultLivenessDiagnostic = LivenessDiagnostic.NotRated;
+                    widget.livenessMoveActualFailedAttempts++;
+                    widget.livenessMoveLastAttemptSuccessful = false;
+                    widget.graph.sendMessage("LivenessMoveUnhandledError//" + widget.livenessMoveActualFailedAttempts);
                 }
             }
         }).start();
