@@ -12,9 +12,9 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 public class WidgetStateUCWizardCompleted implements IWidgetState {
     @Override
     public void onEnterState(FPhiWidgetPreview widget, String state) {
-        // The start is taken from actualTime, while the check below subtracts it from
-        // actualTimeCamera.
-        widget.clockWizardCompleted = widget.actualTime;
+        // The start is taken from actualTimeCamera, the same clock the check below
+        // subtracts it from.
+        widget.clockWizardCompleted = widget.actualTimeCamera;
     }
 
     @Override
