@@ -1986,6 +1986,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         // Prepare.
         textPaint.setTypeface ( font );
         textSize = scaleDp(textSize);
+        yGap = scaleDp(yGap);
         textPaint.setTextSize(textSize);
         textPaint.setStrokeWidth( 0 );
 
