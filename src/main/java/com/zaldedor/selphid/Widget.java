@@ -392,6 +392,21 @@ public class Widget extends Activity implements IFPhiDocumentExtractor.ResultCal
         onButton("buttonExit");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (!finished) {
+            finished = true;
+            handler.removeCallbacks(tick);
+            if (camera != null) {
+                camera.setPreviewCallback(null);
+                camera.stopPreview();
+                camera.release();
+                camera = null;
+            }
+        }
+        super.onDestroy();
+    }
+
     private void setState(String newState) {
         data.put("state_prev", state);
         data.put("state", newState);
