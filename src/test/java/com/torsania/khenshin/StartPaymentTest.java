@@ -95,6 +95,14 @@ public class StartPaymentTest {
     }
 
     @Test
+    public void aPaymentWithoutABankListStillOpensTheUpdateScreen() {
+        host.server.payment("p-open").remove("banks");
+        host.start(HostDriver.paymentIntent("p-open", null, null));
+
+        assertTrue(host.activity() instanceof UpdatePaymentActivity);
+    }
+
+    @Test
     public void theUpdateScreenOutlivesTheHardTimeout() {
         host.start(HostDriver.paymentIntent("p-open", null, null));
         host.idle(61);
