@@ -71,9 +71,9 @@ public class SelectFieldDTO extends FormFieldDTO {
                     args = String.format("'%s'", data.getSelector());
                 }
                 // Labels are stored by position, so option order follows the order findAll
-                // returns. Only the inner HTML is kept, with the first '&nbsp;' made a space, and
+                // returns. Only the inner HTML is kept, with every '&nbsp;' made a space, and
                 // option values are dropped.
-                code = String.format("var labels = new Array(); var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace('&nbsp;',' ');}; return labels;", args);
+                code = String.format("var labels = new Array(); var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace(/&nbsp;/g,' ');}; return labels;", args);
             } else {
                 LogWrapper.w("SelectFieldDTO", "Select field without selector nor code");
                 activity.skipFormField(iterator);
