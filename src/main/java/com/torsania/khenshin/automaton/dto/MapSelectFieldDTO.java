@@ -80,9 +80,9 @@ public class MapSelectFieldDTO extends FormFieldDTO {
                 } else {
                     args = String.format("'%s'", data.getSelector());
                 }
-                // Keys are option values and values are their inner HTML with the first '&nbsp;'
+                // Keys are option values and values are their inner HTML with every '&nbsp;'
                 // turned into a space, so duplicate option values keep only the last label.
-                code = String.format("var labels = {}; var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[options[i].value] = options[i].innerHTML.replace('&nbsp;',' ');}; return labels;", args);
+                code = String.format("var labels = {}; var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[options[i].value] = options[i].innerHTML.replace(/&nbsp;/g,' ');}; return labels;", args);
             } else {
                 LogWrapper.w("MapSelectFieldDTO", "Select field without selector nor code");
                 return;
