@@ -311,7 +311,7 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
                     params = String.format("'%s'", unData.getSelector());
                 }
 
-                code = String.format("var label = ''; var items = KhenshinHelper.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace('&nbsp;',' ');}; return label;", params);
+                code = String.format("var label = ''; var items = KhenshinHelper.findAll(%s); for (var i = 0; i < items.length; i++) {label += items[i].innerHTML.replace(/&nbsp;/g,' ');}; return label;", params);
             } else if (unData.getCode() != null && unData.getCode().length() > 0) {
                 code = unData.getCode();
             } else {
