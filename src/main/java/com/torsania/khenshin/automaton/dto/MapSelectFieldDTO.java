@@ -63,7 +63,7 @@ public class MapSelectFieldDTO extends FormFieldDTO {
         if(this.getLabel() != null) {
             cell.setLabel(this.getLabel());
         }
-        // Without form data nothing is evaluated and the cell is never added.
+        // Without form data nothing is evaluated and the field is skipped.
         if(this.getFormData() != null && this.getFormData().size() > 0) {
 
             // Only the first entry counts, and its code wins over its selector.
@@ -85,6 +85,7 @@ public class MapSelectFieldDTO extends FormFieldDTO {
                 code = String.format("var labels = {}; var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[options[i].value] = options[i].innerHTML.replace(/&nbsp;/g,' ');}; return labels;", args);
             } else {
                 LogWrapper.w("MapSelectFieldDTO", "Select field without selector nor code");
+                activity.skipFormField(iterator);
                 return;
             }
             final String codeText = code;
@@ -124,6 +125,8 @@ public class MapSelectFieldDTO extends FormFieldDTO {
                     }
                 }
             });
+        } else {
+            activity.skipFormField(iterator);
         }
     }
 }
