@@ -51,7 +51,7 @@ public class ImageMapSelectFieldDTO extends FormFieldDTO {
         if(this.getLabel() != null) {
             cell.setLabel(this.getLabel());
         }
-        // With no form data, no script runs and the cell is never added to the activity.
+        // With no form data, no script runs and the field is skipped.
         if(this.getFormData() != null && this.getFormData().size() > 0) {
 
             // Only the first entry is read, and its code takes priority over its selector.
@@ -75,6 +75,7 @@ public class ImageMapSelectFieldDTO extends FormFieldDTO {
                 code = String.format("var values = {}; var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {values[options[i].value] = options[i].innerHTML.replace('&nbsp;',' ');}; return values;", args);
             } else {
                 LogWrapper.w("ImageMapSelectFieldDTO", "Select field without selector nor code");
+                activity.skipFormField(iterator);
                 // Neither code nor selector is set, so the method returns without a script or a
                 // cell.
                 return;
@@ -109,6 +110,8 @@ public class ImageMapSelectFieldDTO extends FormFieldDTO {
                     }
                 }
             });
+        } else {
+            activity.skipFormField(iterator);
         }
     }
 }
