@@ -62,9 +62,9 @@ public class CoordinatesFieldDTO extends FormFieldDTO {
 	@Override
 	public void createCell(final ListIterator<FormFieldDTO> listIterator, final AutomataFormActivity context) {
 		
-		// With null or empty form data no cell is created and nothing is added to the form for
-		// this entry.
+		// With null or empty form data no cell is created and the field is skipped.
 		if(getFormData() == null || getFormData().size() <= 0){
+			context.skipFormField(listIterator);
 			return;
 		}
 		
