@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** The form's cells: every field kind, their rules, the app's keyboard and remembered values. */
@@ -77,6 +78,24 @@ public class FormCellsTest {
         assertTrue(host.activity() instanceof ExitActivity);
         assertTrue(host.server.calls().stream().anyMatch(c -> c.get("call").equals("/bank/cat.png")));
         assertArrayEquals(new String[]{"Ana O'Neil"}, host.khenshin.getRuntimeParameters().get("name"));
+    }
+
+    @Test
+    public void fieldsOfSeveralValuesReachThePageOnADeviceWithArabicDigits() throws Exception {
+        everyField("t-login-page,t-logged-in,t-paid");
+        for (String pair : EVERY_FIELD) {
+            host.fill(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            host.click(R.id.nextButton);
+        } finally {
+            Locale.setDefault(before);
+        }
+
+        assertTrue(host.printed.stream().anyMatch(l -> l.contains("coordinates: ['12', '34', '56']")
+                && l.contains("challenge: ['ab', 'cd']")));
     }
 
     @Test
