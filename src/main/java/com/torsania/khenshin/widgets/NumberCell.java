@@ -54,19 +54,20 @@ public class NumberCell extends TextCell {
     public String formatValue() {
         String fieldFormat = this.getFormat();
         if("number".equals(fieldFormat)){
+            String prefix = getPrefix() != null ? getPrefix() : "";
             String sanitized = getSanitizedValue();
             char decimalSeparator = getDecimalSeparator();
             char groupingSeparator = getGroupingSeparator();
             if(isDecimal()) {
                 if(sanitized.endsWith("."))
-                    return getPrefix()+
+                    return prefix+
                             Util.formatNumber(new BigDecimal(sanitized), 0, decimalSeparator, groupingSeparator)+
                             decimalSeparator;
                 else
-                    return getPrefix()+
+                    return prefix+
                             Util.formatNumber(new BigDecimal(sanitized), countDecimals(sanitized), decimalSeparator, groupingSeparator);
             }
-            return getPrefix()+
+            return prefix+
                     Util.formatNumber(new BigDecimal(sanitized), 0, decimalSeparator, groupingSeparator);
 
         }else{
@@ -105,7 +106,7 @@ public class NumberCell extends TextCell {
                 sanitized = sanitized.replace(""+decimalSeparator, "");
             }
 
-            if(sanitized.startsWith(getPrefix())) {
+            if(getPrefix() != null && sanitized.startsWith(getPrefix())) {
                 sanitized = sanitized.substring(getPrefix().length());
             }
 
