@@ -32,4 +32,11 @@ public class DateValidatorTest {
         assertFalse(validator.isValidHelper("06", "031"));
         assertFalse(validator.isValidHelper("", "31"));
     }
+
+    @Test
+    public void rejectsFourDigitYearsOfAnotherCentury() {
+        assertTrue(validator.isValidHelper("06", "2030"));
+        assertFalse(validator.isValidHelper("06", "2130"));
+        assertFalse(validator.isValidHelper("12", "1935"));
+    }
 }
