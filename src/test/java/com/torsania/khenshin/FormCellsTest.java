@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.torsania.khenshin.activities.AutomataFormActivity;
 import com.torsania.khenshin.activities.ExitActivity;
 import com.torsania.khenshin.widgets.AbstractCell;
+import com.torsania.khenshin.widgets.SwitchCell;
 import com.torsania.khenshin.widgets.WebpayCreditCardCell;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
@@ -167,5 +170,19 @@ public class FormCellsTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cell).commitNow();
 
         assertArrayEquals(new String[]{"4111111111111111", "12", YEAR, "123", "0"}, cell.getValue());
+    }
+
+    @Test
+    public void aSwitchKeepsItsStateWhenTheScreenIsRebuilt() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SwitchCell cell = new SwitchCell();
+        cell.label = "Save this account";
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, cell, "save").commitNow();
+        ((CompoundButton) cell.getFieldView()).setChecked(true);
+
+        controller.recreate();
+
+        SwitchCell restored = (SwitchCell) controller.get().getSupportFragmentManager().findFragmentByTag("save");
+        assertArrayEquals(new String[]{"true"}, restored.getValue());
     }
 }
