@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.util.Base64;
 
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.zaldedor.fphiselphidwidgetcore.Frames;
 import com.zaldedor.fphiselphidwidgetcore.WidgetException;
@@ -135,6 +136,40 @@ public class RNSelphidPluginModuleTest {
         run.module.startCapture("", "0", "", "", WidgetRun.config(), run.promise());
         run.reactContext.onActivityResult(run.host, REQUEST, Activity.RESULT_CANCELED, new Intent());
         assertEquals("8203: Error: Widget result is null.", run.rejected);
+    }
+
+    @Test
+    public void callsDuringACaptureLeaveItsPromiseToTheCaptureResult() throws Exception {
+        WidgetRun run = new WidgetRun();
+        Kept capture = new Kept();
+        Kept version = new Kept();
+        Kept cameras = new Kept();
+        Kept token = new Kept();
+        run.module.startCapture("", "0", "", "", WidgetRun.config(), capture);
+        run.module.getVersion(version);
+        run.module.getDeviceCameras(cameras);
+        run.module.tokenize(null, token);
+        run.reactContext.onActivityResult(run.host, REQUEST, Activity.RESULT_OK,
+                new Intent().putExtra("result", new WidgetSelphIDResult(new HashMap<String, String>())));
+        assertEquals(1, ((WritableNativeMap) capture.resolved).toHashMap().get("finishStatus"));
+        assertTrue(((WritableNativeMap) version.resolved).toHashMap().containsKey("version"));
+        assertEquals("[]", cameras.resolved);
+        assertEquals("8203: Nothing to tokenize", token.rejected);
+    }
+
+    private static final class Kept implements Promise {
+        Object resolved;
+        String rejected;
+
+        @Override
+        public void resolve(Object value) {
+            resolved = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            rejected = code + ": " + message;
+        }
     }
 
     @Test
