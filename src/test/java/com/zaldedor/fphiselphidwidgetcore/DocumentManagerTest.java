@@ -52,6 +52,23 @@ public class DocumentManagerTest {
         assertNull(documents.queryDocumentOpt("ES/V1/Front/ML/#1/a", true));
     }
 
+    @Test
+    public void eachQueryReadsItsOwnNodeAttributeAndDocument() throws Exception {
+        DocumentManager documents = Frames.loaded(new DocumentManager("<conf><A><x v=\"1\"/><y v=\"2\"/></A>"
+                + "<B><!-- c -->\n<p v=\"3\"/><q v=\"4\"/></B></conf>"));
+        assertEquals("2", documents.queryDocument("A/#1/v"));
+        // the same index under another node counts from that node's first element
+        assertEquals("4", documents.queryDocument("B/#1/v"));
+        // an attribute whose name only starts like the asked one is not it
+        assertNull(documents.getAttributeValue("<cmd src2=\"b\"/>", "m", "src", true));
+        // no rules were loaded from the string: none answers, not the document's value
+        assertNull(documents.queryRules("A/#1/v"));
+
+        DocumentManager ids = load(WidgetSelphIDDocumentType.DTIDCard);
+        assertEquals("ALL", ids.queryDocument("Supported/ANY"));
+        assertNull(ids.queryRules("Supported/ANY"));
+    }
+
     private DocumentManager load(WidgetSelphIDDocumentType type) throws InterruptedException {
         return Frames.loaded(new DocumentManager("selphid-widget-resources.zip", type, RuntimeEnvironment.getApplication()));
     }
