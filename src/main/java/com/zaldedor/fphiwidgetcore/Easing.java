@@ -169,7 +169,7 @@ public class Easing {
     public static float InElastic(float t) {
         // Amplitude 0.04 - 0.04/t multiplies a sine of 25t; at t=1 the amplitude is 0 and the
         // result is exactly 1, and as t gets smaller the 1/t term makes the swings larger.
-        return (float) ((.04 - .04 / t) * Math.sin(25 * t) + 1);
+        return t == 0 ? 0 : (float) ((.04 - .04 / t) * Math.sin(25 * t) + 1);
     }
 
     /// <summary>
@@ -180,7 +180,7 @@ public class Easing {
     public static float OutElastic(float t) {
         // The numerator t * .04 is computed with the original t, then --t lowers t by 1 for the
         // divisor and the sine. The value is 0.04t / (t - 1) * sin(25(t - 1)), which is 0 at t=0.
-        return (float) ((t * .04) / (--t) * Math.sin(25 * t));
+        return t == 1 ? 1 : (float) ((t * .04) / (--t) * Math.sin(25 * t));
     }
 
     /// <summary>
