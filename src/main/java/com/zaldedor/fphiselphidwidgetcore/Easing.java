@@ -203,7 +203,7 @@ public class Easing {
         t -= .5;
         // After the shift the sign of t picks the half; at the original t=1 the shifted t is 0.5,
         // and the factor 0.02 - 0.01/0.5 is 0, so the result is exactly 1.
-        return (float) (t < 0 ? (.01 + .01 / t) * Math.sin(50 * t) : (.02 - .01 / t) * Math.sin(50 * t) + 1);
+        return (float) (t < 0 ? (.02 + .01 / t) * Math.sin(50 * t) : (.02 - .01 / t) * Math.sin(50 * t) + 1);
     }
 
     /**
