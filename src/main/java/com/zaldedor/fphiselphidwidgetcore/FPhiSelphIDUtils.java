@@ -863,14 +863,14 @@ public class FPhiSelphIDUtils {
 
     public static float easingInOutBounce(float t) { return (float)inOutBounceValue(t, 0, 1, 1); }
 
-    public static float easingInElastic(float t) { return (float)((0.04 - 0.04/t)*Math.sin(t*25.0f) + 1.0); }
+    public static float easingInElastic(float t) { return t == 0 ? 0 : (float)((0.04 - 0.04/t)*Math.sin(t*25.0f) + 1.0); }
 
-    public static float easingOutElastic(float t) { return (float)(t*0.04/(t-1.0f)*Math.sin((t-1.0f)*25.0f)); }
+    public static float easingOutElastic(float t) { return t == 1 ? 1 : (float)(t*0.04/(t-1.0f)*Math.sin((t-1.0f)*25.0f)); }
 
     public static float easingInOutElastic(float t) {
         t = t - 0.5f;
         if (t < 0.0f) {
-            return (float)((0.01/t + 0.01)*Math.sin((t*50.0f)));
+            return (float)((0.01/t + 0.02)*Math.sin((t*50.0f)));
         } else {
             return (float)((0.02 - (0.01 / t)) * Math.sin((t * 50.0f)) + 1.0);
         }
