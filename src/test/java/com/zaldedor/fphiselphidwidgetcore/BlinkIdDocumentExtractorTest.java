@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 
 import com.zaldedor.fphiselphidwidgetcore.IFPhiDocumentExtractor.DocumentDiagnostic;
 import com.zaldedor.fphiselphidwidgetcore.IFPhiDocumentExtractor.ExtractionResult;
@@ -131,6 +132,20 @@ public class BlinkIdDocumentExtractorTest {
         // passports have no back side in the document definitions, in any country
         assertFalse(done.hasBackSide);
         assertNull(done.fields.get("Front/BARCODE/BarcodeData"));
+    }
+
+    @Test
+    public void aRegionOfInterestIsGrownFromItsOwnBoundsOnEveryFrame() throws Exception {
+        start(WidgetSelphIDDocumentType.DTIDCard, true);
+        // 100 px from the left and top, 60 from the right and bottom: each frame grows it by 50
+        Rect roi = new Rect(100, 100, Frames.WIDTH - 60, Frames.HEIGHT - 60);
+        extractor.setupInput(Frames.WIDTH, Frames.HEIGHT, ImageRotation.UP, null, roi, true);
+        setup("ES", WidgetSelphIDDocumentType.DTIDCard, WidgetSelphIDDocumentSide.DSFront, "Barcode", "QRCODE");
+        long first = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            extract(Frames.card("ID 12345678Z"), first + i * 500);
+        }
+        assertEquals(new Rect(100, 100, Frames.WIDTH - 60, Frames.HEIGHT - 60), roi);
     }
 
     private void start(WidgetSelphIDDocumentType type, boolean timedCapture) throws Exception {
