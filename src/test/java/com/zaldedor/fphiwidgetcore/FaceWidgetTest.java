@@ -103,6 +103,12 @@ public class FaceWidgetTest {
     }
 
     @Test
+    public void anUnknownLivenessModeNameRunsWithoutLiveness() throws Exception {
+        FaceWidgetHost host = FaceWidgetHost.start("mode", "Authenticate", "livenessMode", "LIVENESS_NOD");
+        assertEquals(FPhiLivenessMode.LIVENESS_NONE, host.widget.livenessMode);
+    }
+
+    @Test
     public void blinkLivenessIsDetectedFromTheEyesClosingAndOpening() throws Exception {
         FaceWidgetHost host = startThroughTutorial("LIVENESS_BLINK", 3);
         for (int i = 0; i < 20 && !"UCShowResults".equals(host.widget.state); i++) {
