@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.torsania.khenshin.activities.AutomataFormActivity;
 import com.torsania.khenshin.activities.ExitActivity;
 import com.torsania.khenshin.widgets.AbstractCell;
+import com.torsania.khenshin.widgets.SwitchCell;
 import com.torsania.khenshin.widgets.WebpayCreditCardCell;
 
 import org.junit.After;
@@ -22,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** The form's cells: every field kind, their rules, the app's keyboard and remembered values. */
@@ -77,6 +81,24 @@ public class FormCellsTest {
         assertTrue(host.activity() instanceof ExitActivity);
         assertTrue(host.server.calls().stream().anyMatch(c -> c.get("call").equals("/bank/cat.png")));
         assertArrayEquals(new String[]{"Ana O'Neil"}, host.khenshin.getRuntimeParameters().get("name"));
+    }
+
+    @Test
+    public void fieldsOfSeveralValuesReachThePageOnADeviceWithArabicDigits() throws Exception {
+        everyField("t-login-page,t-logged-in,t-paid");
+        for (String pair : EVERY_FIELD) {
+            host.fill(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            host.click(R.id.nextButton);
+        } finally {
+            Locale.setDefault(before);
+        }
+
+        assertTrue(host.printed.stream().anyMatch(l -> l.contains("coordinates: ['12', '34', '56']")
+                && l.contains("challenge: ['ab', 'cd']")));
     }
 
     @Test
@@ -148,5 +170,19 @@ public class FormCellsTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cell).commitNow();
 
         assertArrayEquals(new String[]{"4111111111111111", "12", YEAR, "123", "0"}, cell.getValue());
+    }
+
+    @Test
+    public void aSwitchKeepsItsStateWhenTheScreenIsRebuilt() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SwitchCell cell = new SwitchCell();
+        cell.label = "Save this account";
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, cell, "save").commitNow();
+        ((CompoundButton) cell.getFieldView()).setChecked(true);
+
+        controller.recreate();
+
+        SwitchCell restored = (SwitchCell) controller.get().getSupportFragmentManager().findFragmentByTag("save");
+        assertArrayEquals(new String[]{"true"}, restored.getValue());
     }
 }

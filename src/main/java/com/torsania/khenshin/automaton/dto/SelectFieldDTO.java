@@ -57,7 +57,7 @@ public class SelectFieldDTO extends FormFieldDTO {
             cell.setLabel(this.getLabel());
         }
         String code;
-        // Without form data no script runs and the cell is never added.
+        // Without form data no script runs and the field is skipped.
         if(this.getFormData() != null && this.getFormData().size() > 0) {
 
             final DataDTO data = this.getFormData().get(0);
@@ -71,11 +71,12 @@ public class SelectFieldDTO extends FormFieldDTO {
                     args = String.format("'%s'", data.getSelector());
                 }
                 // Labels are stored by position, so option order follows the order findAll
-                // returns. Only the inner HTML is kept, with the first '&nbsp;' made a space, and
+                // returns. Only the inner HTML is kept, with every '&nbsp;' made a space, and
                 // option values are dropped.
-                code = String.format("var labels = new Array(); var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace('&nbsp;',' ');}; return labels;", args);
+                code = String.format("var labels = new Array(); var options = KhenshinHelper.findAll(%s); for (var i = 0; i < options.length; i++) {labels[i] = options[i].innerHTML.replace(/&nbsp;/g,' ');}; return labels;", args);
             } else {
                 LogWrapper.w("SelectFieldDTO", "Select field without selector nor code");
+                activity.skipFormField(iterator);
                 return;
             }
             activity.khenshin.currentTask.automaton.webClient.evaluateKhenshinJavascript(code, false, new JavaScriptResult(this.getClass().getName()) {
@@ -104,6 +105,8 @@ public class SelectFieldDTO extends FormFieldDTO {
                     }
                 }
             });
+        } else {
+            activity.skipFormField(iterator);
         }
     }
 }
