@@ -851,17 +851,17 @@ public class FPhiSelphIDUtils {
         return 16.0f*t*t*t*t*t + 1.0f;
     }
 
-    public static float easingInExpo(float t) { return (float)inExpoValue(t, 0, 1, 1); }
+    public static float easingInExpo(float t) { return inExpoValue(t, 0, 1, 1); }
 
-    public static float easingOutExpo(float t) { return (float)outExpoValue(t, 0, 1, 1); }
+    public static float easingOutExpo(float t) { return outExpoValue(t, 0, 1, 1); }
 
-    public static float easingInOutExpo(float t) { return (float)inOutExpoValue(t, 0, 1, 1); }
+    public static float easingInOutExpo(float t) { return inOutExpoValue(t, 0, 1, 1); }
 
-    public static float easingInBounce(float t) { return (float)inBounceValue(t, 0, 1, 1); }
+    public static float easingInBounce(float t) { return inBounceValue(t, 0, 1, 1); }
 
-    public static float easingOutBounce(float t) { return (float)outBounceValue(t, 0, 1, 1); }
+    public static float easingOutBounce(float t) { return outBounceValue(t, 0, 1, 1); }
 
-    public static float easingInOutBounce(float t) { return (float)inOutBounceValue(t, 0, 1, 1); }
+    public static float easingInOutBounce(float t) { return inOutBounceValue(t, 0, 1, 1); }
 
     public static float easingInElastic(float t) { return t == 0 ? 0 : (float)((0.04 - 0.04/t)*Math.sin(t*25.0f) + 1.0); }
 

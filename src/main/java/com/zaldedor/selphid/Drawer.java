@@ -183,10 +183,10 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         float t = Math.max(totalTime - endTime, initTimeSwitch);
         float dif = (ta - t);
         float fadeTime = Math.max(totalTime - t, 0.0f);
-        float alp = easingOutQuad(CLAMP01((float) dif / (float) fadeTime));
+        float alp = easingOutQuad(CLAMP01(dif / fadeTime));
 
         // bitmapPaint is shared, so its alpha is put back to opaque after this bitmap is drawn.
-        bitmapPaint.setAlpha((int) Math.round(alp * 255.0f));
+        bitmapPaint.setAlpha(Math.round(alp * 255.0f));
         canvas.drawBitmap(image, null, rectDst, bitmapPaint);
         bitmapPaint.setAlpha(255);
 
@@ -277,7 +277,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract
 
                 // Draw outer frame.
                 alpha = easingInQuint(alpha) * 255.0f * 0.9f;
-                alpha = (int) Math.round(alpha);
+                alpha = Math.round(alpha);
                 shapePaint.setStyle(Paint.Style.FILL);
                 shapePaint.setColor(Color.argb((int) alpha, 255, 255, 255));
                 float radius = cornerRadius * ratio;
@@ -286,9 +286,9 @@ public class Drawer extends FPhiWidgetDrawerAbstract
                 // Over the transition the stroke color blends channel by channel from this view's
                 // frame color to the CaptureIDFront frame color.
                 alpha = Math.round(LERP((float) Color.alpha(frameColor), (float) Color.alpha(color), s));
-                int red = (int) Math.round(LERP((float) Color.red(frameColor), (float) Color.red(color), s));
-                int green = (int) Math.round(LERP((float) Color.green(frameColor), (float) Color.green(color), s));
-                int blue = (int) Math.round(LERP((float) Color.blue(frameColor), (float) Color.blue(color), s));
+                int red = Math.round(LERP((float) Color.red(frameColor), (float) Color.red(color), s));
+                int green = Math.round(LERP((float) Color.green(frameColor), (float) Color.green(color), s));
+                int blue = Math.round(LERP((float) Color.blue(frameColor), (float) Color.blue(color), s));
                 int newColor = Color.argb((int) alpha, red, green, blue);
 
                 // Draw line.
@@ -320,11 +320,11 @@ public class Drawer extends FPhiWidgetDrawerAbstract
                 float fadeTime = Math.max(totalTime - t, 0.0f);
 
                 // Smooth color transition.
-                dif = easingOutQuad(CLAMP01((float) dif / (float) fadeTime));
+                dif = easingOutQuad(CLAMP01(dif / fadeTime));
                 float alpha = Math.round(LERP((float) Color.alpha(frameColor), (float) Color.alpha(idColor), dif));
-                int red = (int) Math.round(LERP((float) Color.red(frameColor), (float) Color.red(idColor), dif));
-                int green = (int) Math.round(LERP((float) Color.green(frameColor), (float) Color.green(idColor), dif));
-                int blue = (int) Math.round(LERP((float) Color.blue(frameColor), (float) Color.blue(idColor), dif));
+                int red = Math.round(LERP((float) Color.red(frameColor), (float) Color.red(idColor), dif));
+                int green = Math.round(LERP((float) Color.green(frameColor), (float) Color.green(idColor), dif));
+                int blue = Math.round(LERP((float) Color.blue(frameColor), (float) Color.blue(idColor), dif));
                 int newColor = Color.argb((int) alpha, red, green, blue);
 
                 // Draw line.
@@ -452,7 +452,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract
             float dif = (ta - t);
             totalTime = Math.max(totalTime - t, 0.0f);
 
-            alpha = 1 - easingOutQuad(CLAMP01((float) dif / (float) totalTime));
+            alpha = 1 - easingOutQuad(CLAMP01(dif / totalTime));
 
             // Change alpha channel .
             colorStart = Color.argb((int) (alpha * Color.alpha(colorStart)), Color.red(colorStart), Color.green(colorStart), Color.blue(colorStart));
@@ -513,12 +513,12 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         float t = Math.max(totalTime - endTime2, initTime2);
         float dif = (ta - t);
         totalTime = Math.max(totalTime - t, 0.0f);
-        float alpha = 1 - easingOutQuad(CLAMP01((float) dif / (float) totalTime));
+        float alpha = 1 - easingOutQuad(CLAMP01(dif / totalTime));
 
         // Draw panel.
         if (isVisible(alpha)) {
             alpha = Color.alpha(panelColor) * alpha;
-            alpha = (int) Math.round(alpha);
+            alpha = Math.round(alpha);
             int red = Color.red(panelColor);
             int green = Color.green(panelColor);
             int blue = Color.blue(panelColor);
@@ -546,7 +546,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         // Apply alpha channel and draw.
         int color = rm.getSetupColor(view, node, "color");
         alpha = Color.alpha(color) * alpha;
-        alpha = (int) Math.round(alpha);
+        alpha = Math.round(alpha);
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
@@ -1132,7 +1132,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         float t = Math.max(totalTime - endTime2, initTime2);
         float dif = (ta - t);
         totalTime = Math.max(totalTime - t, 0.0f);
-        float alpha = 1 - easingOutQuad(CLAMP01((float) dif / (float) totalTime));
+        float alpha = 1 - easingOutQuad(CLAMP01(dif / totalTime));
         // Info labels stay fully opaque; other labels fade out in the 0.25 s window that ends at
         // endTime.
         if (node.equals("infoCaptureFront") || node.equals("infoCaptureBack"))
@@ -1257,12 +1257,12 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         float intY0 = (float) Math.round ( y0 );
         if ( icon != null )
         {
-            bitmapPaint.setAlpha ( (int) Math.round ( 255f * alpha ));
+            bitmapPaint.setAlpha ( Math.round ( 255f * alpha ));
             canvas.drawBitmap( icon, intX0, intY0, bitmapPaint );
             bitmapPaint.setAlpha (255);
         }
         // The label text fades with the same alpha as the icon.
-        col = Color.argb( (int) Math.round(Color.alpha(col)*alpha), Color.red(col), Color.green(col), Color.blue(col) );
+        col = Color.argb( Math.round(Color.alpha(col)*alpha), Color.red(col), Color.green(col), Color.blue(col) );
         drawTextLines( canvas, text, new RectF(x1, y1, x1 + textSize.x, y1 + textSize.y), fontSize, lineHeight, col, font, textAlign);
     }
 

@@ -41,7 +41,7 @@ public class WidgetStateUCQR implements IWidgetState {
 		        float height = widget.mPreviewSize.height;
 		        // The crop is the largest centred square: for a 640x480 preview, minSize is 480,
 		        // left is 80 and top is 0.
-		        float minSize = (float) Math.min(width, height);
+		        float minSize = Math.min(width, height);
 
 		        int left = (int) (width / 2 - minSize / 2);
 		        int top = (int) (height / 2 - minSize / 2);
