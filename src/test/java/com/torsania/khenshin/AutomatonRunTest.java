@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The automaton runs through its actions and forms to the host's result (issue 4's jobs). */
+/** The automaton runs through its actions and forms to the host's result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadowWebView.class, instrumentedPackages = "com.torsania.khenshin")
 public class AutomatonRunTest {

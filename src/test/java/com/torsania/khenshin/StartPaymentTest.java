@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The starts of a payment (issue 3's jobs), through MainApplication and the real activities. */
+/** The starts of a payment, through MainApplication and the real activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadowWebView.class)
 public class StartPaymentTest {
