@@ -45,8 +45,7 @@ public class RNSelphidUtils {
     static Bitmap getBitmapFromAsset(Context context, String filePath) throws IOException {
         AssetManager assetManager = context.getAssets();
         try (InputStream istr = assetManager.open(filePath)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(istr);
-            return bitmap;
+            return BitmapFactory.decodeStream(istr);
         }
     }
 

@@ -3620,8 +3620,7 @@ public class BlinkIdDocumentExtractor implements IFPhiDocumentExtractor {
                 assert(start + length <= s.length());
                 String number = s.substring(start, start + length);
                 float timeout = Float.parseFloat(number);
-                long timeoutMs = (long) (timeout * 1000.0f);
-                return timeoutMs;
+                return (long) (timeout * 1000.0f);
             } else {
                 return defTimeoutMs;
             }

@@ -102,8 +102,7 @@ public class DocumentManager {
         try {
             parser = factory.newDocumentBuilder();
             try {
-                Document document = parser.parse(is);
-                return document;
+                return parser.parse(is);
             } catch (SAXException e) {
                 e.printStackTrace();
                 Log.e("<SelphID>", "Error in DocumentBuilder: " + e.getMessage());

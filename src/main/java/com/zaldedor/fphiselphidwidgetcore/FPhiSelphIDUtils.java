@@ -465,8 +465,7 @@ public class FPhiSelphIDUtils {
 
             argbArray[i] = (rgb_alpha | v | s | h);
         }
-        Bitmap y_bitmap = Bitmap.createBitmap(argbArray, width, height, Bitmap.Config.ARGB_8888);
-        return y_bitmap;
+        return Bitmap.createBitmap(argbArray, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**

@@ -614,8 +614,7 @@ public class TimelineTracker extends KhenshinContextWrapper {
     public long elapsedSystemTimeMillis() {
         // Non-UI time is total minus UI time, for example 20000 − 6000 = 14000 ms. The two parts
         // read the clock separately, so the result can be a few milliseconds off.
-        long t = elapsedTotalTimeMillis() - elapsedUiTimeMillis();
-        return t;
+        return elapsedTotalTimeMillis() - elapsedUiTimeMillis();
     }
 
     public long elapsedUiTime() {
