@@ -14,11 +14,8 @@ public class DateValidator {
 	public static final int MAXIMUM_VALID_YEAR_DIFFERENCE = 20;
 
 	/**
-	 * Calendar.getInstance() is read once at class load; isValid builds its own instance per call
-	 * so that it compares against the time of the call.
+	 * Builds its own instance per call, so that it compares against the time of the call.
 	 */
-	private static final DateValidator defaultInstance = new DateValidator(Calendar.getInstance());
-
 	public static boolean isValid(String month, String year) {
 		return new DateValidator(Calendar.getInstance()).isValidHelper(month, year);
 	}
