@@ -397,14 +397,18 @@ public class Widget extends Activity implements IFPhiDocumentExtractor.ResultCal
         if (!finished) {
             finished = true;
             handler.removeCallbacks(tick);
-            if (camera != null) {
-                camera.setPreviewCallback(null);
-                camera.stopPreview();
-                camera.release();
-                camera = null;
-            }
+            releaseCamera();
         }
         super.onDestroy();
+    }
+
+    private void releaseCamera() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     private void setState(String newState) {
@@ -546,12 +550,7 @@ public class Widget extends Activity implements IFPhiDocumentExtractor.ResultCal
         WidgetPersistentData.getInstance().setStatistics(journal.toString());
         WidgetException exception = result.getException();
         event("Finish", exception != null ? exception.getExceptionType().name() : "OK");
-        if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.stopPreview();
-            camera.release();
-            camera = null;
-        }
+        releaseCamera();
         if (extractor != null) {
             extractor.destroy();
         }
