@@ -125,20 +125,19 @@ public class AsyncRemoteImageViewLoader {
             }
         }
 
-        // enable TLSv1 to TLSv1.2 and add SSL_RSA_WITH_3DES_EDE_CBC_SHA to the supported cipher suites
+        // enable TLSv1.2 with the default cipher suites
         try {
             SSLContext sslContext = SSLContext.getDefault();
             SSLSocketFactory sf = sslContext.getSocketFactory();
 
-            String[] defaultCipherSuites = sf.getSupportedCipherSuites();
-            String[] cipherSuites = new String[defaultCipherSuites.length + 1];
+            String[] defaultCipherSuites = sf.getDefaultCipherSuites();
+            String[] cipherSuites = new String[defaultCipherSuites.length];
             int i = 0;
             for (String cipherSuite : defaultCipherSuites) {
                 cipherSuites[i++] = cipherSuite;
             }
-            cipherSuites[i] = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
 
-            String[] enabledProtocols = new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"};
+            String[] enabledProtocols = new String[]{"TLSv1.2"};
             // OkHttp cannot find the trust manager inside a wrapping factory: it is given the default
             TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagers.init((KeyStore) null);
