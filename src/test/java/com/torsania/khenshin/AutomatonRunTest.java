@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +76,8 @@ public class AutomatonRunTest {
     @Test
     public void aPaymentThatPassesItsTestsEndsOnTheSuccessPage() throws Exception {
         toTheForm("t-login-page,t-logged-in,t-paid");
+        // a secure bank page loads nothing over plain HTTP
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, host.khenshin.currentWebview.getSettings().getMixedContentMode());
         signIn("11.111.111-1");
         assertTrue(host.printed.stream().anyMatch(l -> l.contains("document.getElementById('rut').value = '11.111.111-1'")));
         assertTrue(host.activity() instanceof ExitActivity);

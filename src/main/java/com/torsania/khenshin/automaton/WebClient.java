@@ -183,9 +183,9 @@ public abstract class WebClient extends KhenshinContextWrapper {
         webSettings.setSavePassword(false);
         // allow javascript to open windows (like popups)
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        // mixed content mode (make webview able to open mixed content webpages)
+        // mixed content mode (a secure page loads no content over plain HTTP)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         
         this.webView.setLayoutParams(new LinearLayout.LayoutParams(KhenshinConstants.WEBVIEW_WIDTH, KhenshinConstants.WEBVIEW_HEIGHT));
         this.webView.setMinimumWidth(KhenshinConstants.WEBVIEW_WIDTH);
