@@ -36,6 +36,7 @@ public class Task extends KhenshinContextWrapper {
     public String receiverName;
     public String receiverImage;
     public String primaryColor;
+    public String secondaryColor;
     public String subject;
     public String contract;
     public WorkerType workerType;
@@ -93,8 +94,8 @@ public class Task extends KhenshinContextWrapper {
         this.primaryColor = primaryColor;
     }
 
-    public void setAutomatonId(String automatonId) {
-        this.automatonId = automatonId;
+    public void setSecondaryColor(String secondaryColor) {
+        this.secondaryColor = secondaryColor;
     }
 
     public void setWorkerType(WorkerType workerType) {

@@ -254,7 +254,7 @@ public abstract class TaskParser extends KhenshinContextWrapper
                 task.setCertificateFingerprint("");
                 task.setImageUrl(automatonDTO.getImageURL());
                 task.setPrimaryColor(automatonDTO.getColors().getPrimary());
-                task.setAutomatonId(automatonDTO.getColors().getSecondary());
+                task.setSecondaryColor(automatonDTO.getColors().getSecondary());
                 task.setWorkerType(WorkerType.AUTOMATON);
                 task.setFailureReason(automatons.getAppEndpoints().getNotifyOperationCancel().getParams());
                 task.setIntentUrl(automatons.getAppEndpoints().getNotifyOperationComplete().getParams());
