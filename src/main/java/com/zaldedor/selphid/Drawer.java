@@ -994,7 +994,7 @@ public class Drawer extends FPhiWidgetDrawerAbstract
         {
             case "HORIZONTAL_GRADIENT":
             case "VERTICAL_GRADIENT":
-                if (grad.equals("VERTICAL_GRADIENT"))
+                if (grad.equals("HORIZONTAL_GRADIENT"))
                 {
                     x0 = rectDst.left;
                     y0 = y1 = rectDst.top;

@@ -1,5 +1,6 @@
 package com.zaldedor.selphid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.RectF;
+import android.graphics.Shader;
 
 import com.zaldedor.fphiselphidwidgetcore.FPhiSurface;
 import com.zaldedor.fphiselphidwidgetcore.WidgetResourceManager;
@@ -19,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.HashMap;
 
@@ -73,5 +79,39 @@ public class DrawerTest {
         }
         // handed out once
         assertNull(drawer.getDrawerMessage());
+    }
+
+    @Test
+    @Config(shadows = DrawerTest.Gradients.class)
+    public void aButtonsGradientRunsTheWayItsTypeSays() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        RectF rect = new RectF(10, 400, 310, 450);
+        for (String type : new String[]{"VERTICAL_GRADIENT", "HORIZONTAL_GRADIENT"}) {
+            WidgetResourceManager resources = new WidgetResourceManager(activity, "selphid-widget-resources.zip", "en") {
+                @Override
+                public String getString(String view, String node, String attr) {
+                    return attr.equals("type") ? type : super.getString(view, node, attr);
+                }
+            };
+            Drawer drawer = new Drawer(resources, WidgetSelphIDDocumentType.DTIDCard, WidgetSelphIDDocumentSide.DSFront, WidgetSelphIDScanMode.SMGeneric);
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("player", new FPhiSurface());
+            drawer.setCanvasSize(activity, 320, 470, data);
+            drawer.draw(activity, canvas, rect, "Tutorial1", "buttonNext", "button", 0f, 1f, null, data);
+            // from one end of the button to the other: top to bottom, or left to right
+            assertArrayEquals(type, type.startsWith("V") ? new float[]{10, 400, 10, 450} : new float[]{10, 400, 310, 400}, Gradients.last, 0f);
+        }
+    }
+
+    /** Keeps the ends of the last linear gradient made. */
+    @Implements(LinearGradient.class)
+    public static class Gradients {
+        static float[] last;
+
+        @Implementation
+        protected void __constructor__(float x0, float y0, float x1, float y1, int color0, int color1, Shader.TileMode tile) {
+            last = new float[]{x0, y0, x1, y1};
+        }
     }
 }
