@@ -8,6 +8,7 @@ public class Image {
 
 	private native long nCreate();
 	private native long nCreate2(long other_ptr);
+	private native void nDestroy(long this_ptr);
 	private native void nInitialize(long this_ptr, byte[] data, int width, int height, int format);
 	private native com.zaldedor.sdk.imaging.Image nRotateClockwise(long this_ptr, int num);
 	private native int nGetWidth(long this_ptr);
@@ -17,6 +18,11 @@ public class Image {
 
 	public Image(){
 		nativePtr = nCreate();
+	}
+
+	protected void finalize() throws Throwable {
+		nDestroy(nativePtr);
+		super.finalize();
 	}
 
 	public long getPtr() {
