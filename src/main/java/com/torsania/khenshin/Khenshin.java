@@ -23,11 +23,15 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -62,6 +66,9 @@ import com.torsania.khenshin.domain.SilentFailureApiCallBack;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,6 +77,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -89,6 +101,10 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
     public static final String FIRST_ACTION = "start";
     /** ECMAScript version asked of the JavaScript library server. */
     private static final String ECMASCRIPT_VERSION = "6";
+
+    private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
+    private static final String CREDENTIALS_KEY_ALIAS = "khenshin_credentials";
+    private static final String CREDENTIALS_CIPHER = "AES/GCM/NoPadding";
 
     public Task currentTask;
     public WebView currentWebview;
@@ -883,23 +899,61 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface, Appli
         return externalId != null && preferences(KhenshinConstants.KH_HAS_CREDENTIALS_SHARED_PREFERENCES_SUFFIX).getBoolean(externalId, false);
     }
 
-    /** Keeps a form's values under the automaton's external id; several values are joined with ':'. */
+    /**
+     * Keeps a form's values under the automaton's external id; several values are joined with ':'.
+     * They are kept encrypted with a key of the device keystore (from API 23; older devices keep none).
+     */
     public void addCredentials(String externalId, Map<String, String[]> values) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
         Map<String, String> joined = new HashMap<>();
         for (Map.Entry<String, String[]> entry : values.entrySet()) {
             joined.put(entry.getKey(), TextUtils.join(":", entry.getValue()));
         }
-        preferences(KhenshinConstants.KH_SHARED_PREFERENCES_SUFFIX).edit().putString(externalId, gson.toJson(joined)).apply();
-        preferences(KhenshinConstants.KH_HAS_CREDENTIALS_SHARED_PREFERENCES_SUFFIX).edit().putBoolean(externalId, true).apply();
+        try {
+            Cipher cipher = Cipher.getInstance(CREDENTIALS_CIPHER);
+            cipher.init(Cipher.ENCRYPT_MODE, credentialsKey());
+            byte[] sealed = cipher.doFinal(gson.toJson(joined).getBytes(StandardCharsets.UTF_8));
+            preferences(KhenshinConstants.KH_SHARED_PREFERENCES_SUFFIX).edit().putString(externalId,
+                    Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP)).apply();
+            preferences(KhenshinConstants.KH_HAS_CREDENTIALS_SHARED_PREFERENCES_SUFFIX).edit().putBoolean(externalId, true).apply();
+        } catch (GeneralSecurityException | IOException e) {
+            LogWrapper.e(TAG, "The form's values were not kept", e);
+        }
     }
 
     public Map<String, String> getStoredCredentials(String externalId) {
-        String json = preferences(KhenshinConstants.KH_SHARED_PREFERENCES_SUFFIX).getString(externalId, null);
-        if (json == null) {
+        String stored = preferences(KhenshinConstants.KH_SHARED_PREFERENCES_SUFFIX).getString(externalId, null);
+        if (stored == null) {
             return new HashMap<>();
         }
-        Type type = new TypeToken<HashMap<String, String>>() {}.getType();
-        return gson.fromJson(json, type);
+        String[] ivAndSealed = stored.split(":", 2);
+        try {
+            Cipher cipher = Cipher.getInstance(CREDENTIALS_CIPHER);
+            cipher.init(Cipher.DECRYPT_MODE, credentialsKey(), new GCMParameterSpec(128, Base64.decode(ivAndSealed[0], Base64.NO_WRAP)));
+            String json = new String(cipher.doFinal(Base64.decode(ivAndSealed[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+            Type type = new TypeToken<HashMap<String, String>>() {}.getType();
+            return gson.fromJson(json, type);
+        } catch (GeneralSecurityException | IOException e) {
+            LogWrapper.e(TAG, "The kept values could not be read", e);
+            return new HashMap<>();
+        }
+    }
+
+    /** The device keystore's AES key for the kept form values, made there on first use. */
+    private SecretKey credentialsKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        keyStore.load(null);
+        if (keyStore.containsAlias(CREDENTIALS_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(CREDENTIALS_KEY_ALIAS, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
+        generator.init(new KeyGenParameterSpec.Builder(CREDENTIALS_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     public void removeStoredCredentials(String externalId) {

@@ -152,6 +152,9 @@ public class FormCellsTest {
         host.click(R.id.nextButton);
         host.click(R.id.nextButton);
         assertEquals(Activity.RESULT_OK, host.resultCode);
+        // kept encrypted
+        String kept = host.khenshin.getSharedPreferences(host.khenshin.getPackageName() + "." + KhenshinConstants.KH_SHARED_PREFERENCES_SUFFIX, 0).getAll().toString();
+        assertTrue(kept.contains("demo-bank") && !kept.contains("secret1"));
 
         host.start(HostDriver.paymentIntent("p-complete", null, null));
         assertEquals(2, host.printed.stream().filter(l -> l.startsWith("device asks for the screen lock")).count());

@@ -53,10 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidkeystore.AndroidKeyStoreProvider;
 import paymentserver.PaymentServer;
 
 public class HostDriver {
@@ -83,6 +85,8 @@ public class HostDriver {
         page = new PagePlayer(passingTests);
         // the device has a screen lock, which the user confirms when the app asks for it
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        // and a keystore, which Robolectric lacks
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     /** The settings name one port: another run on this machine may hold it for a while. */
@@ -465,5 +469,6 @@ public class HostDriver {
 
     public void stop() {
         server.stop();
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
     }
 }
