@@ -130,13 +130,7 @@ public class AsyncRemoteImageViewLoader {
             SSLContext sslContext = SSLContext.getDefault();
             SSLSocketFactory sf = sslContext.getSocketFactory();
 
-            String[] defaultCipherSuites = sf.getDefaultCipherSuites();
-            String[] cipherSuites = new String[defaultCipherSuites.length];
-            int i = 0;
-            for (String cipherSuite : defaultCipherSuites) {
-                cipherSuites[i++] = cipherSuite;
-            }
-
+            String[] cipherSuites = sf.getDefaultCipherSuites();
             String[] enabledProtocols = new String[]{"TLSv1.2"};
             // OkHttp cannot find the trust manager inside a wrapping factory: it is given the default
             TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
